@@ -1,0 +1,315 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Effects are kept in a flat short array with 9 entries per slot: 0 type word (-1 when free), 1-2
+ * current position, 3 frame timer, 4 frame index (high byte 0xFF holds it hidden), 5-6 start
+ * position, 7 lifetime, 8 lifetime timer. 99 entries give 11 slots.
+ */
+public final class ActorPool {
+    private static LayoutNode magicMap;
+    private static short[] slots;
+
+    private static final int findFreeSlot() {
+        for (int i1 = 0; i1 < slots.length - 9; i1 += 9) {
+            if (slots[i1 + 0] == -1) {
+                return i1;
+            }
+        }
+        return -1;
+    }
+
+    public static final void clearAll() {
+        int i = 0;
+        for (i = 0; i < slots.length; i += 9) {
+            removeSlot(i);
+        }
+    }
+
+    /**
+     * slot is an entry offset, a multiple of 9; offsets outside the array are ignored.
+     */
+    public static final void removeSlot(int slot) {
+        if (slot >= 0 && slot < slots.length) {
+            slots[slot + 0] = -1;
+            slots[slot + 1] = -1;
+            slots[slot + 2] = -1;
+            slots[slot + 3] = -1;
+            slots[slot + 4] = -1;
+            slots[slot + 5] = -1;
+            slots[slot + 6] = -1;
+            slots[slot + 7] = -1;
+            slots[slot + 8] = -1;
+        }
+    }
+
+    /**
+     * Frees only the first in-use slot at that position.
+     */
+    public static final void removeSlotByPosition(int tileX, int tileY) {
+        int i = 0;
+        for (i = 0; i < slots.length; i += 9) {
+            if (slots[i + 0] != -1 && slots[i + 1] == tileX && slots[i + 2] == tileY) {
+                removeSlot(i);
+                return;
+            }
+        }
+    }
+
+    public static final int addActor(int slot, Actor actor) {
+        return addActorAtState(slot, 0, actor);
+    }
+
+    public static final int addActorWithParam(int slot, Actor actor, int param) {
+        return addActorInternal(slot, 0, actor, param);
+    }
+
+    public static final int addActorAtState(int slot, int state, Actor actor) {
+        return addActorInternal(slot, state, actor, 0);
+    }
+
+    /**
+     * For bases 0 and 11, states 2, 1, 3 and 4 pick the variants 0, 2, 4, 6 and 11, 12, 13, 14.
+     * Other states keep the base.
+     */
+    private static int addActorInternal(int slot, int state, Actor actor, int param) {
+        int id = findFreeSlot();
+        if (id == -1) {
+            return id;
+        }
+        if (slot == 0) {
+            if (state == 2) {
+                slot = 0;
+            } else if (state == 1) {
+                slot = 2;
+            } else if (state == 3) {
+                slot = 4;
+            } else if (state == 4) {
+                slot = 6;
+            }
+        } else if (slot == 11) {
+            if (state == 2) {
+                slot = 11;
+            } else if (state == 1) {
+                slot = 12;
+            } else if (state == 3) {
+                slot = 13;
+            } else if (state == 4) {
+                slot = 14;
+            }
+        }
+        // Low byte is the resource id, bits 8-11 the actor typeId, and the top four bits are set.
+        // E.g. resource 2 with typeId 3 gives 0xF302.
+        slots[id + 0] = (short) (slot | 0xFFFFF000);
+        slots[id + 0] |= (short) (actor.typeId << 8);
+        slots[id + 1] = (short) actor.tilePos[0];
+        slots[id + 2] = (short) actor.tilePos[1];
+        slots[id + 5] = (short) actor.tilePos[0];
+        slots[id + 6] = (short) actor.tilePos[1];
+        slots[id + 3] = 0;
+        slots[id + 4] = 0;
+        slots[id + 7] = (short) param;
+        slots[id + 8] = 0;
+        return id;
+    }
+
+    public static final int addSprite(int spriteId, int tileX, int tileY) {
+        return addSpriteInternal(spriteId, tileX, tileY, 0);
+    }
+
+    public static final int addSpriteInternal(int spriteId, int tileX, int tileY, int param) {
+        int id = findFreeSlot();
+        if (id == -1) {
+            return -1;
+        }
+        // The id is stored as given, so its low byte selects the magicMap state.
+        slots[id + 0] = (short) spriteId;
+        slots[id + 1] = (short) tileX;
+        slots[id + 2] = (short) tileY;
+        slots[id + 5] = (short) tileX;
+        slots[id + 6] = (short) tileY;
+        slots[id + 3] = 0;
+        slots[id + 4] = 0;
+        slots[id + 7] = (short) param;
+        slots[id + 8] = 0;
+        return id;
+    }
+
+    /**
+     * Makes the slot's owner pursue the nearest opposing actor among the first 25 within distance
+     * 200. The owner id is 1-based; a missing owner or an out-of-range id frees the slot.
+     */
+    private static final boolean tryRetarget(int i) {
+        int[] position = {slots[i + 1], slots[i + 2]};
+        int target = -1;
+        int bestDist = 16777215;
+        int followerId = (slots[i + 0] & 0xFFF) >> 8;
+        int k;
+        if (followerId > 0 && followerId < GameCanvas.actors.length) {
+            Actor self = GameCanvas.actors[followerId - 1];
+            if (self == null) {
+                removeSlot(i);
+                return false;
+            }
+            for (k = 0; k < 25; k++) {
+                if (GameCanvas.actors[k] != null && GameCanvas.actors[k].kind != 1 && self != GameCanvas.actors[k] && self.side != GameCanvas.actors[k].side) {
+                    int dist = ActorLogic.distance(position, GameCanvas.actors[k].tilePos);
+                    if (dist < 200 && dist < bestDist) {
+                        target = k;
+                        bestDist = dist;
+                    }
+                }
+            }
+            if (target != -1) {
+                ActorLogic.pursue(self, GameCanvas.actors[target], false);
+                return true;
+            }
+            return false;
+        } else {
+            removeSlot(i);
+            return false;
+        }
+    }
+
+    /**
+     * dt advances both timers. A frame step happens once the frame timer passes 100, at most one
+     * step per call. A positive lifetime restarts the animation at frame 0 each time the lifetime
+     * timer reaches it.
+     */
+    public static final void update(long dt) {
+        short i;
+        int[] coordsOld = new int[2];
+        int[] coordsNew = new int[2];
+        int q = 0;
+        for (i = 0; i < slots.length; i = (short) (i + 9)) {
+            if (slots[i + 0] != -1) {
+                slots[i + 3] = (short) (slots[i + 3] + dt);
+                slots[i + 8] = (short) (slots[i + 8] + dt);
+                if (slots[i + 7] > 0 && slots[i + 8] >= slots[i + 7]) {
+                    slots[i + 4] = 0;
+                    slots[i + 8] = 0;
+                }
+                // Frames held with 0xFF00 are skipped until the lifetime reset clears them.
+                if ((slots[i + 4] & 0xFF00) != 65280) {
+                    if (slots[i + 3] > 100) {
+                        slots[i + 3] = 0;
+                        slots[i + 4] += 1;
+                        int resId = slots[i + 0] & 0xFF;
+                        // Moving ids shift each frame, 0/2/4/6 by 60 and 11-14 by 150, along y or
+                        // x.
+                        if (resId >= 0 && resId <= 6 || resId >= 11 && resId <= 14) {
+                            if (resId == 0) {
+                                slots[i + 2] = (short) (slots[i + 2] - 60);
+                            } else if (resId == 2) {
+                                slots[i + 2] = (short) (slots[i + 2] + 60);
+                            } else if (resId == 4) {
+                                slots[i + 1] = (short) (slots[i + 1] + 60);
+                            } else if (resId == 6) {
+                                slots[i + 1] = (short) (slots[i + 1] - 60);
+                            }
+                            if (resId == 11) {
+                                slots[i + 2] = (short) (slots[i + 2] - 150);
+                            } else if (resId == 12) {
+                                slots[i + 2] = (short) (slots[i + 2] + 150);
+                            } else if (resId == 13) {
+                                slots[i + 1] = (short) (slots[i + 1] + 150);
+                            } else if (resId == 14) {
+                                slots[i + 1] = (short) (slots[i + 1] - 150);
+                            }
+                            // Past the last frame, ids 1, 3 and 5 free the slot; the others loop
+                            // to frame 0.
+                            if (ImageCache.setFrame(magicMap, resId, slots[i + 4])) {
+                                if (resId != 1 && resId != 3 && resId != 5 && resId != 7) {
+                                    slots[i + 4] = 0;
+                                    ImageCache.setFrame(magicMap, resId, slots[i + 4]);
+                                } else {
+                                    removeSlot(i);
+                                }
+                            }
+                            coordsOld[0] = slots[i + 1];
+                            coordsOld[1] = slots[i + 2];
+                            coordsNew[0] = slots[i + 5];
+                            coordsNew[1] = slots[i + 6];
+                            // tryRetarget runs only within 750 of the start. Beyond that, or after
+                            // retargeting, ids 11-14 end and 0/2/4/6 step to the next odd id, e.g.
+                            // 2 becomes 3.
+                            if (ActorLogic.distance(coordsOld, coordsNew) > 750 || tryRetarget(i)) {
+                                if (resId != 11 && resId != 12 && resId != 13 && resId != 14) {
+                                    if (resId == 0 || resId == 2 || resId == 4 || resId == 6) {
+                                        short[] sArr = slots;
+                                        int i5 = i + 0;
+                                        sArr[i5] = (short) (sArr[i5] + 1);
+                                    }
+                                } else {
+                                    removeSlot(i);
+                                }
+                            }
+                        } else {
+                            // Effects bound to an actor follow that actor's position.
+                            if ((slots[i + 0] & -4096) == -4096) {
+                                // The owner index is typeId minus 1.
+                                q = ((slots[i + 0] & 0xFFF) >> 8) - 1;
+                                if (q < 0 || q > GameCanvas.actors.length || GameCanvas.actors[q] == null) {
+                                    removeSlot(i);
+                                    continue;
+                                }
+                                slots[i + 1] = (short) GameCanvas.actors[q].tilePos[0];
+                                slots[i + 2] = (short) GameCanvas.actors[q].tilePos[1];
+                            }
+                            // When frames run out, a slot without lifetime is freed; one with
+                            // lifetime is held hidden until its reset.
+                            if (ImageCache.setFrame(magicMap, resId, slots[i + 4])) {
+                                if (slots[i + 7] <= 0) {
+                                    removeSlot(i);
+                                } else {
+                                    slots[i + 4] |= 0xFF00;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * var1 is added to each screen position, and only slots landing inside the screen are drawn.
+     * Slots sharing a state share one node's frame pointer, so the frame is set before every draw.
+     */
+    public static final void draw(Graphics g, int[] var1) {
+        int[] var3 = {0, 0};
+        int[] var4 = {0, 0};
+        int nIdx = 0;
+        for (nIdx = 0; nIdx < slots.length; nIdx = nIdx + 9)
+        {
+            if (slots[nIdx + 0] != -1)
+            {
+                if ((slots[nIdx + 4] & 65280) != 65280)
+                {
+                    var3[0] = slots[nIdx + 1];
+                    var3[1] = slots[nIdx + 2];
+                    GameCanvas.screenToTile(var3, var4);
+                    if (var4[0] + var1[0] >= 0 && var4[0] + var1[0] <= GameCanvas.screenWidth && var4[1] + var1[1] >= 0 && var4[1] + var1[1] <= GameCanvas.screenHeight)
+                    {
+                        ImageCache.setFrame(magicMap, slots[nIdx + 0] & 255, slots[nIdx + 4]);
+                        ImageCache.drawNode(g, magicMap, slots[nIdx + 0] & 255, var4[0] + var1[0], var4[1] + var1[1]);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads the effect layout and marks every entry free with -1.
+     */
+    static
+    {
+        magicMap = null;
+        slots = new short[99];
+        magicMap = ImageCache.loadMap("/oh_magic.cml");
+        int nIdx = 0;
+        for (nIdx = 0; nIdx < slots.length; nIdx = nIdx + 1)
+        {
+            slots[nIdx] = -1;
+        }
+    }
+}

@@ -1,0 +1,419 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Static cache of images loaded from layout files. images and sprites share slot indices, and
+ * imagesByPath maps each loaded path to its image so a repeated path reuses the same slot.
+ */
+public final class ImageCache {
+    private static Hashtable imagesByPath = new Hashtable();
+    private static Image[] images = new Image[50];
+    private static Sprite[] sprites = new Sprite[50];
+    private static byte loadedCount = 0;
+    private static byte requestCount = 0;
+
+    /**
+     * Empties every image slot and the path map, so the next load starts again from slot 0.
+     */
+    public static final void clearImages() {
+        int cap = images.length;
+        for (int i = 0; i < cap; i++) {
+            images[i] = null;
+        }
+        imagesByPath.clear();
+    }
+
+    // Reads a 16-bit flag word and then each field whose flag bit is set; returns the new read position.
+    private static final int digestCml_H(byte[] data, int index, int[] fields) {
+        // The flag word is big-endian: bytes 0x02 0x41 give 0x0241, which selects fields 0, 3 and
+        // 9.
+        int flags = (char) ((data[index++] & 0xff) << 8) | (char) ((data[index++] & 0xff) << 0);
+        // The array is reused across calls, so fields whose flag is clear must read as 0.
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = 0;
+        }
+        if ((flags & 0x200) > 0) {
+            fields[0] = (char) (data[index++] & 0xff);
+        }
+        if ((flags & 0x100) > 0) {
+            fields[1] = (char) (data[index++] & 0xff) << 8 | (char) (data[index++] & 0xff) << 0;
+        }
+        if ((flags & 0x80) > 0) {
+            fields[2] = (char) (data[index++] & 0xff) << 8 | (char) (data[index++] & 0xff) << 0;
+        }
+        if ((flags & 0x40) > 0) {
+            fields[3] = (char) data[index++] & 0xff;
+        }
+        if ((flags & 0x20) > 0) {
+            fields[4] = (char) data[index++] & 0xff;
+        }
+        if ((flags & 0x10) > 0) {
+            // Fields 5 to 9 keep the byte's sign (-128..127). Fields 0, 3 and 4 are unsigned
+            // 0..255, and fields 1 and 2 are unsigned 16-bit.
+            fields[5] = data[index++];
+        }
+        if ((flags & 8) > 0) {
+            fields[6] = data[index++];
+        }
+        if ((flags & 4) > 0) {
+            fields[7] = data[index++];
+        }
+        if ((flags & 2) > 0) {
+            fields[8] = data[index++];
+        }
+        if ((flags & 1) > 0) {
+            fields[9] = data[index++];
+        }
+        return index;
+    }
+
+    /**
+     * Narrows each decoded field to the node's type, so x or y above 32767 becomes negative as a
+     * short.
+     */
+    private static final void digestCml_S(int[] fields, LayoutNode node) {
+        node.state = (byte) fields[0];
+        node.x = (short) fields[1];
+        node.y = (short) fields[2];
+        node.width = (short) fields[3];
+        node.height = (short) fields[4];
+        node.index = (byte) fields[5];
+        node.count = (byte) fields[6];
+        node.level = (byte) fields[7];
+        node.extra = (byte) fields[8];
+    }
+
+    /**
+     * Returns the first null image slot, or -1 when all 50 are taken.
+     */
+    private static final int loadEmptySlot() {
+        for (int i = 0; i < images.length; i++) {
+            if (images[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Parses a layout file into a list of nodes linked through next. The layout is a prefix length
+     * byte and the prefix, then records of default state, name length, name, header, point count,
+     * 3-byte coordinate pairs, frame count and frames.
+     */
+    public static final LayoutNode loadMap(String path) {
+        String prefix = "";
+        LayoutNode head = null;
+        LayoutNode tail = null;
+        String[] names = new String[255];
+        Object[] pointTables = new Object[50];
+        int[] header = new int[10];
+        int[] frameHeader = new int[10];
+        int[] partHeader = new int[10];
+        int len = GameCanvas.readLevelData(path);
+        int pointIndex = 0;
+        byte[] data = new byte[len];
+        loadedCount = 0;
+        requestCount = 0;
+        System.arraycopy(GameCanvas.levelData, 0, data, 0, len);
+        char prefixLen;
+        // Relative names get this prefix. Names starting with "/" are used as given.
+        if ((prefixLen = (char) (data[0] & 0xff)) > '\0') {
+            prefix = new String(data, 1, prefixLen);
+        }
+        int pos = 1 + prefixLen;
+        while (pos != len) {
+            char defaultState = (char) (data[pos++] & 0xff);
+            char nameLen = (char) (data[pos++] & 0xff);
+            String item;
+            if (!(item = new String(data, pos, nameLen)).startsWith("/")) {
+                item = new StringBuffer().append(prefix).append(item).toString();
+            }
+            pos = digestCml_H(data, pos + nameLen, header);
+            // A header state of 0 falls back to the record's default-state byte.
+            if (header[0] == 0) {
+                header[0] = defaultState;
+            }
+            // header[0] indexes names (255 entries) and pointTables (50 entries).
+            names[header[0]] = new String(item);
+            char pointCount;
+            int[] points = new int[(pointCount = (char) (data[pos++] & 0xff)) * 2];
+            pointIndex = 0;
+            for (int i = 0; i < pointCount; i++) {
+                // Each coordinate is 24-bit big-endian, e.g. bytes 01 00 02 give 65538.
+                points[pointIndex++] = (char) (data[pos++] & 0xff) << 16 | (char) (data[pos++] & 0xff) << 8
+                        | (char) (data[pos++] & 0xff) << 0;
+                points[pointIndex++] = (char) (data[pos++] & 0xff) << 16 | (char) (data[pos++] & 0xff) << 8
+                        | (char) (data[pos++] & 0xff) << 0;
+            }
+            if (pointCount > '\0') {
+                pointTables[header[0]] = points;
+            }
+            char frameCount = (char) (data[pos++] & 0xff);
+            // A record naming this image creates no image and no node.
+            if (item.equals("/4.png")) {
+                continue;
+            }
+            int slot = loadImage(item, pointCount > '\0' ? (int[]) pointTables[header[0]] : null);
+            // A record without frames becomes one node sized to its image. Its firstChild is
+            // itself, so it draws as its own frame.
+            if (frameCount == '\0') {
+                if (head == null) {
+                    tail = head = new LayoutNode();
+                } else {
+                    tail.next = new LayoutNode();
+                    tail = tail.next;
+                }
+                digestCml_S(header, tail);
+                tail.type = (byte) slot;
+                tail.firstChild = tail;
+                tail.width = (short) images[slot].getWidth();
+                tail.height = (short) images[slot].getHeight();
+                continue;
+            }
+            // Each frame becomes a list node whose parts chain through parent, starting at the
+            // node itself. setFrame and advanceFrame walk that chain. Parts take state and level
+            // from the frame header, and depth 1 makes drawNode clip them.
+            for (int i = 0; i < frameCount; i++) {
+                pos = digestCml_H(data, pos, frameHeader);
+                if (head == null) {
+                    tail = head = new LayoutNode();
+                } else {
+                    tail.next = new LayoutNode();
+                    tail = tail.next;
+                }
+                tail.firstChild = tail;
+                byte partCount = data[pos++];
+                LayoutNode part = tail;
+                for (int k = 0; k < partCount; k++) {
+                    pos = digestCml_H(data, pos, partHeader);
+                    digestCml_S(partHeader, part);
+                    part.state = (byte) frameHeader[0];
+                    part.level = (byte) frameHeader[7];
+                    part.type = (byte) slot;
+                    part.depth = 1;
+                    if (k < partCount - 1) {
+                        part.parent = new LayoutNode();
+                        part = part.parent;
+                    }
+                }
+            }
+        }
+        // The shared buffer was copied above, so it is released here and progress is forced to
+        // 100.
+        GameCanvas.levelData = null;
+        GameCanvas.beginTransition(100);
+        return head;
+    }
+
+    /**
+     * Reserves the first free slot before checking the cache. On a hit, the slot already holding
+     * the image is returned instead. A failed load leaves the slot null but still returns its
+     * index.
+     */
+    private static final int loadImage(String path, int[] points) {
+        int slot = loadEmptySlot();
+        requestCount++;
+        if (path != null) {
+            Image cached;
+            if ((cached = (Image) imagesByPath.get(path)) == null) {
+                try {
+                    images[slot] = Image.createImage(path);
+                    imagesByPath.put(path, images[slot]);
+                } catch (Exception e1) {
+                    System.out.println(path);
+                    e1.printStackTrace();
+                }
+            } else {
+                slot = indexOfImage(cached);
+            }
+            // Progress is loaded over requested as a percentage, e.g. 3 of 4 gives 75.
+            GameCanvas.beginTransition(++loadedCount * 100 / requestCount);
+        }
+        return slot;
+    }
+
+    private static final int indexOfImage(Image image) {
+        for (int i = 0; i < images.length; i++) {
+            if (image == images[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Linear search by state; the first match wins, and null means no match.
+     */
+    private static final LayoutNode findNode(LayoutNode head, int state) {
+        for (LayoutNode node = head; node != null; node = node.next) {
+            if (node.state == state) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Draws the current frame of the node with this state and returns its width, or 0 when none is
+     * found. Depth 0 draws the whole image at offset (index, count). Otherwise the image is
+     * clipped to the frame rectangle, capped at screen size, and shifted by -x, -y so only the
+     * frame's region shows.
+     */
+    public static final int drawNode(Graphics g, LayoutNode drawObj, int state, int x, int y) {
+        LayoutNode drawNode = findNode(drawObj, (byte) state);
+        if (drawNode != null && drawNode.firstChild != null) {
+            byte index = drawNode.type;
+            LayoutNode frame = drawNode.firstChild;
+            if (frame.depth == 0) {
+                g.drawImage(images[index], x + frame.index, y + frame.count, 0);
+            } else {
+                int fx = x + frame.index;
+                int fy = y + frame.count;
+                if (fx < GameCanvas.screenWidth && fy < GameCanvas.screenHeight) {
+                    short fw = GameCanvas.screenWidth < frame.width ? GameCanvas.screenWidth : frame.width;
+                    short fh = GameCanvas.screenHeight < frame.height ? GameCanvas.screenHeight : frame.height;
+                    g.setClip(fx, fy, fw, fh);
+                    g.clipRect(fx, fy, fw, fh);
+                    // extra 1 draws through a sprite built once per slot with transform 2, which
+                    // is Sprite.TRANS_MIRROR.
+                    if (frame.extra == 1) {
+                        if (sprites[index] == null) {
+                            sprites[index] = new Sprite(images[index]);
+                            sprites[index].setTransform(2);
+                        }
+                        ((Layer) sprites[index])
+                                .setPosition(x + frame.width - images[index].getWidth() + frame.x + frame.index,
+                                        y - frame.y + frame.count);
+                        sprites[index].paint(g);
+                    } else {
+                        g.drawImage(images[index], x - frame.x + frame.index, y - frame.y + frame.count, 0);
+                    }
+                    // Restores the full-screen clip for later drawing.
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                }
+            }
+            return frame.width;
+        }
+        return 0;
+    }
+
+    /**
+     * A missing state makes the lookup throw, which is caught and reported as 0.
+     */
+    public static final int getNodeWidth(LayoutNode head, int state) {
+        try {
+            return findNode(head, (byte) state).width;
+        } catch (Exception e1) {
+            return 0;
+        }
+    }
+
+    public static final int getNodeHeight(LayoutNode head, int state) {
+        try {
+            return findNode(head, (byte) state).height;
+        } catch (RuntimeException e1) {
+            return 0;
+        }
+    }
+
+    // Steps to the next frame; returns true when the animation has ended without looping.
+    public static final boolean advanceFrame(LayoutNode head, int state) {
+        LayoutNode node = findNode(head, state);
+        if (node == null) {
+            return true;
+        }
+        LayoutNode current = node.firstChild;
+        // Frames are linked through parent. At the end, level 1 loops back to the first frame; any
+        // other level stays on the last frame and reports the end.
+        node.firstChild = node.firstChild.parent;
+        if (node.firstChild == null) {
+            if (node.level != 1) {
+                node.firstChild = current;
+                return true;
+            }
+            node.firstChild = findNode(head, state);
+        }
+        return false;
+    }
+
+    // Selects the given frame; returns true when that frame does not exist.
+    public static final boolean setFrame(LayoutNode head, int state, int frameIndex) {
+        LayoutNode node;
+        LayoutNode frame = node = findNode(head, state);
+        if (node == null) {
+            return true;
+        }
+        // Frame 0 is the node itself; each step follows parent once.
+        for (int n = 0; n < frameIndex; n++) {
+            if (frame.parent == null) {
+                return true;
+            }
+            frame = frame.parent;
+        }
+        node.firstChild = frame;
+        return false;
+    }
+
+    /**
+     * The state must exist, otherwise this throws NullPointerException.
+     */
+    public static final void resetFrame(LayoutNode head, int state) {
+        findNode(head, state).firstChild = findNode(head, state);
+    }
+
+    /**
+     * Removes every cached path starting with prefix and clears each slot holding that image,
+     * along with its sprite.
+     */
+    public static final void unloadPrefix(String prefix) {
+        Enumeration keys = imagesByPath.keys();
+        while (keys.hasMoreElements()) {
+            String key;
+            if ((key = (String) keys.nextElement()).startsWith(prefix)) {
+                Image image = (Image) imagesByPath.remove(key);
+                for (int i = 0; i < images.length; i++) {
+                    if (images[i] == image) {
+                        images[i] = null;
+                        sprites[i] = null;
+                    }
+                }
+            }
+        }
+        GameCanvas.collectGarbage();
+    }
+
+    /**
+     * Each of the 256 entries is its index run through eight right shifts, xoring the constant
+     * whenever the low bit was set.
+     */
+    private static int[] buildCrcTable()
+    {
+        int[] table = new int[256];
+        for (int nIdx = 0; nIdx < 256; nIdx = nIdx + 1)
+        {
+            int n2 = nIdx;
+            int n3 = 8;
+            while (--n3 >= 0)
+            {
+                if ((n2 & 1) != 0)
+                {
+                    n2 = (-306674912 ^ n2 >>> 1);
+                    continue;
+                }
+                n2 = n2 >>> 1;
+            }
+            table[nIdx] = n2;
+        }
+        return table;
+    }
+
+    static
+    {
+        buildCrcTable();
+    }
+}
