@@ -287,7 +287,7 @@ public final class ActorPool {
                 {
                     var3[0] = slots[nIdx + 1];
                     var3[1] = slots[nIdx + 2];
-                    GameCanvas.screenToTile(var3, var4);
+                    GameCanvas.tileToPixel(var3, var4);
                     if (var4[0] + var1[0] >= 0 && var4[0] + var1[0] <= GameCanvas.screenWidth && var4[1] + var1[1] >= 0 && var4[1] + var1[1] <= GameCanvas.screenHeight)
                     {
                         ImageCache.setFrame(magicMap, slots[nIdx + 0] & 255, slots[nIdx + 4]);

@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // menu
     private static byte[] menuCursors = new byte[8];
-    private static byte[] keyBindings = {};
+    private static byte[] keyBindings = new byte[3];
     private static byte[] keyBindingsTemp = new byte[keyBindings.length];
     private static byte menuLevel = -1;
 
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String chatSpeaker = null;
     public Image splashImage;
     public String[] splashImagePaths = new String[]{
-        "",
+        "/logo.png",
         "/sp.png",
         "/cp.png"
     };
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         idleTimer = 0;
         pickupDataLength = 0;
         dialog = new MenuScreen(menuTitle, this);
-        overlayTileSet = ImageCache.loadMap("");
+        overlayTileSet = ImageCache.loadMap("/oh_wait.cml");
         loadLevel(initialLevel);
         loadGame(false);
         backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int k = 0; !nearPickup && k < pickupDataLength; k += 3) {
                                     worldPos[0] = pickupData[k] << 7;
                                     worldPos[1] = pickupData[k + 1] << 7;
-                                    if (Math.abs(ActorLogic.distance(worldPos, player.position)) < 350) {
+                                    if (Math.abs(ActorLogic.distance(worldPos, player.tilePos)) < 350) {
                                         showMessage(getText(363), 60, 4, 0);
                                         nearPickup = true;
                                     }
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screenState == 15) {
                         loadingAnimTimer = (short) (loadingAnimTimer + elapsed);
                         if (loadingAnimTimer >= 200) {
-                            ImageCache.nextFrame(overlayTileSet, 5);
+                            ImageCache.advanceFrame(overlayTileSet, 5);
                             loadingAnimTimer = 0;
                         }
                     }
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (player.classId == 6) {
             className = getText(14);
         }
-        categories[3].infoLines = new String[]{getText(443) + ": ", className,
+        categories[3].items = new String[]{getText(443) + ": ", className,
                 getText(17) + ": ", Integer.toString(player.level),
                 getText(441) + ": ", Integer.toString(player.experience),
                 getText(442) + ": ",
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             TreeNode node = new TreeNode(getText(400) + gameData.nameOf(entry[1]),
                                     getText(432) + ": " + entry[3],
                                     ActorLogic.isEquipped(player, entry, false) && !anyEquipped);
-                            node.details = ActorLogic.itemDetails(player, 0, entry);
+                            node.visible = ActorLogic.itemDetails(player, 0, entry);
                             TreeNode parent = categories[0];
                             parent.children.addElement(node);
                             node.parent = parent;
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (ActorLogic.isEquipped(player, entry, false)) {
                                 activeItemNode = node;
                             }
-                            node.details = ActorLogic.itemDetails(player, 0, entry);
+                            node.visible = ActorLogic.itemDetails(player, 0, entry);
                             TreeNode parent = categories[0];
                             parent.children.addElement(node);
                             node.parent = parent;
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TreeNode node = new TreeNode(gameData.nameOf(entry[1]),
                                 getText(444) + ": " + entry[4],
                                 slotEquipped & !slotTaken[entry[3]]);
-                        node.details = ActorLogic.itemDetails(player, 1, entry);
+                        node.visible = ActorLogic.itemDetails(player, 1, entry);
                         TreeNode parent = slots[entry[3]];
                         parent.children.addElement(node);
                         node.parent = parent;
@@ -1711,11 +1711,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] entry = gameData.getEntry(2, id);
                         TreeNode node = new TreeNode(gameData.nameOf(entry[1]), null, false);
                         if (entry == player.equippedMain && !mainMarked) {
-                            node.selected = true;
+                            node.expanded = true;
                             mainMarked = true;
                         }
                         if (entry == player.equippedOff && !offMarked) {
-                            node.selected = true;
+                            node.expanded = true;
                             offMarked = true;
                         }
                         TreeNode parent = categories[2];
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        dialog.open(new byte[]{}, categories, null, bufferImage, bufferGraphics);
+        dialog.setup(new byte[]{15, 16, 17, 18, 19}, categories, null, bufferImage, bufferGraphics);
         needsRepaint = true;
     }
 
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] entry = gameData.getEntry(4, stock[pos++]);
                     TreeNode node = new TreeNode(gameData.nameOf(entry[1]) + " : " + entry[7] + " " + getText(38),
                             getText(432) + ": " + entry[3], false);
-                    node.details = ActorLogic.itemDetails(player, 0, entry);
+                    node.visible = ActorLogic.itemDetails(player, 0, entry);
                     TreeNode parent = categories[0];
                     parent.children.addElement(node);
                     node.parent = parent;
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] entry = gameData.getEntry(1, stock[pos++]);
                     TreeNode node = new TreeNode(gameData.nameOf(entry[1]) + " : " + entry[9] + " " + getText(38),
                             getText(444) + ": " + entry[4], false);
-                    node.details = ActorLogic.itemDetails(player, 1, entry);
+                    node.visible = ActorLogic.itemDetails(player, 1, entry);
                     TreeNode parent = categories[0];
                     parent.children.addElement(node);
                     node.parent = parent;
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] entry = gameData.getEntry(4, id);
                         TreeNode node = new TreeNode(gameData.nameOf(entry[1]) + " : " + (entry[7] >> 2) + " " + getText(38),
                                 getText(432) + ": " + entry[3], false);
-                        node.details = ActorLogic.itemDetails(player, 0, entry);
+                        node.visible = ActorLogic.itemDetails(player, 0, entry);
                         TreeNode parent = categories[1];
                         parent.children.addElement(node);
                         node.parent = parent;
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] entry = gameData.getEntry(1, id);
                         TreeNode node = new TreeNode(gameData.nameOf(entry[1]) + " : " + (entry[9] >> 2) + " " + getText(38),
                                 getText(444) + ": " + entry[4], false);
-                        node.details = ActorLogic.itemDetails(player, 1, entry);
+                        node.visible = ActorLogic.itemDetails(player, 1, entry);
                         TreeNode parent = categories[1];
                         parent.children.addElement(node);
                         node.parent = parent;
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        dialog.open(new byte[]{}, categories, getText(38) + " : " + playerGold, bufferImage, bufferGraphics);
+        dialog.setup(new byte[]{15, 20, 21}, categories, getText(38) + " : " + playerGold, bufferImage, bufferGraphics);
         needsRepaint = true;
     }
 
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenState == 21) {
             new LangStrings();
-            loadTextScreen(LangStrings.getEndText());
+            loadTextScreen(LangStrings.getContactInfo());
             instance.scrollOffset = 0;
             return;
         }
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             text = text.substring(0, index) + versionString + text.substring(index + 7);
         }
         int split;
-        for (; (split = text.indexOf("", start)) != -1; start = split + 2) {
+        for (; (split = text.indexOf("\\n", start)) != -1; start = split + 2) {
             paragraphs.addElement(text.substring(start, split));
         }
         paragraphs.addElement(text.substring(start));
@@ -2028,9 +2028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     worldPos[0] = pickupData[i] << 7;
                                     worldPos[1] = pickupData[i + 1] << 7;
                                     int[] pickup;
-                                    if (ActorLogic.distance(worldPos, player.position) < 350
+                                    if (ActorLogic.distance(worldPos, player.tilePos) < 350
                                             && (pickup = gameData.getEntry(6, pickupData[i + 2])) != null) {
-                                        ActorPool.spawn(8, worldPos[0], worldPos[1] + 128);
+                                        ActorPool.addSprite(8, worldPos[0], worldPos[1] + 128);
                                         byte[] topLayer = (byte[]) levelLayers.elementAt(levelLayers.size() - 1);
                                         if (topLayer[pickupData[i] * mapCols + pickupData[i + 1]] == -45) {
                                             topLayer[pickupData[i] * mapCols + pickupData[i + 1]] = -44;
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actors[i] = null;
                                         player = null;
                                     }
-                                    loadLevel("");
+                                    loadLevel("/level1.scr");
                                 }
                                 playerGold = 100;
                             } else if (menuItems[menuLevel][menuCursors[menuLevel]].equals(getText(22))) {
@@ -3012,8 +3012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void onMenuSelect(TreeNode node) {
-        String label = node.label;
-        if (node.parent.label.equals(getText(36))) {
+        String label = node.name;
+        if (node.parent.name.equals(getText(36))) {
             int priceStart = label.indexOf(58) + 2;
             int price = Integer.parseInt(label.substring(priceStart, label.indexOf(32, priceStart)));
             if (playerGold >= price) {
@@ -3025,11 +3025,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openShop();
                 }
             }
-            node.selected = false;
+            node.expanded = false;
             dialog.footer = getText(38) + " : " + playerGold;
             return;
         }
-        if (node.parent.label.equals(getText(37))) {
+        if (node.parent.name.equals(getText(37))) {
             int priceStart = label.indexOf(58) + 2;
             int price = Integer.parseInt(label.substring(priceStart, label.indexOf(32, priceStart)));
             if (player != null) {
@@ -3044,29 +3044,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 node.parent.children.removeElement(node);
             }
             playerGold += price;
-            node.selected = false;
+            node.expanded = false;
             dialog.footer = getText(38) + " : " + playerGold;
             return;
         }
-        if (node.parent.label.equals(getText(26))) {
-            node.selected = false;
+        if (node.parent.name.equals(getText(26))) {
+            node.expanded = false;
             return;
         }
-        if (node.parent.label.equals(getText(25))) {
+        if (node.parent.name.equals(getText(25))) {
             if (ActorLogic.select(player, label)) {
                 if (activeItemNode != null) {
-                    activeItemNode.selected = true;
+                    activeItemNode.expanded = true;
                 }
                 activeSpellNode = node;
             } else {
                 if (activeSpellNode != null) {
-                    activeSpellNode.selected = true;
+                    activeSpellNode.expanded = true;
                 }
                 activeItemNode = node;
             }
             return;
         }
-        if (node.parent.label.equals(getText(27))) {
+        if (node.parent.name.equals(getText(27))) {
             ActorLogic.equip(player, gameData.findEntry(label));
             return;
         }
@@ -3173,18 +3173,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* ------------ sound ------------ */
     private static void initSound() {
-        MusicPlayer.init();
+        d.loadTracks();
     }
 
     public static final void playMusic(int track, int volume) {
         if (!instance.musicOn) {
             return;
         }
-        MusicPlayer.play(track, volume);
+        d.playTrack(track, volume);
     }
 
     private static void stopMusic() {
-        MusicPlayer.stopTrack();
+        d.stopTrack();
     }
 
     public static final void showStory(String text) {
@@ -3208,16 +3208,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LangStrings.primaryIndex[i] = -1;
             }
         }
-        lang.load(id);
+        lang.loadLanguage(id);
         if (primaryStrings == null) {
-            primaryStrings = LangStrings.strings;
+            primaryStrings = LangStrings.texts;
             return;
         }
-        secondaryStrings = LangStrings.strings;
+        secondaryStrings = LangStrings.texts;
     }
 
     public static String getText(int id) {
-        if (LangStrings.strings == null) {
+        if (LangStrings.texts == null) {
             return "";
         }
         if (LangStrings.primaryIndex[id] != -1) {
@@ -3389,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* ------------ system events ------------ */
     public final void hideNotify() {
         if (!isLoadingScreen()) {
-            MusicPlayer.stopTrack();
+            d.stopTrack();
             super.hideNotify();
             hidden = true;
             if (screenState != 8 && screenState != 21 && screenState != 15 && screenState != 10) {

@@ -206,7 +206,7 @@ public final class ImageCache {
         // The shared buffer was copied above, so it is released here and progress is forced to
         // 100.
         GameCanvas.levelData = null;
-        GameCanvas.beginTransition(100);
+        GameCanvas.setLoadProgress(100);
         return head;
     }
 
@@ -232,7 +232,7 @@ public final class ImageCache {
                 slot = indexOfImage(cached);
             }
             // Progress is loaded over requested as a percentage, e.g. 3 of 4 gives 75.
-            GameCanvas.beginTransition(++loadedCount * 100 / requestCount);
+            GameCanvas.setLoadProgress(++loadedCount * 100 / requestCount);
         }
         return slot;
     }
@@ -305,7 +305,7 @@ public final class ImageCache {
     /**
      * A missing state makes the lookup throw, which is caught and reported as 0.
      */
-    public static final int getNodeWidth(LayoutNode head, int state) {
+    public static final int getWidth2(LayoutNode head, int state) {
         try {
             return findNode(head, (byte) state).width;
         } catch (Exception e1) {
@@ -313,7 +313,7 @@ public final class ImageCache {
         }
     }
 
-    public static final int getNodeHeight(LayoutNode head, int state) {
+    public static final int getHeight2(LayoutNode head, int state) {
         try {
             return findNode(head, (byte) state).height;
         } catch (RuntimeException e1) {

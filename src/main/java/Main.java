@@ -24,7 +24,7 @@ public class Main extends MIDlet {
             Display.getDisplay(this).setCurrent(engine);
 
             //启动引擎循环
-            engine.startLoop();
+            engine.start();
             return;
         }
 
@@ -45,7 +45,7 @@ public class Main extends MIDlet {
     }
 
     public final void destroyApp(boolean z) {
-        engine.quitGame();
+        engine.quit();
     }
 
 

@@ -325,7 +325,7 @@ public final class MenuScreen {
 
             //游戏引擎不为空
             if (owner != null) {
-                owner.onMenuItemSelected(currentNode);
+                owner.onMenuSelect(currentNode);
             }
         }
         //当前所选菜单项大于最后可见项
