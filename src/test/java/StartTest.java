@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: splash, the startup script's info screen, then any key opens the main menu. */
+public class StartTest {
+    @Test
+    public void anyKeyOnTheInfoScreenOpensTheMainMenu() throws Exception {
+        Game.start();
+        assertEquals(3, ((Number) Game.get("splashStage")).intValue());
+        assertEquals(57, ((Number) Game.get("infoImageFrame")).intValue());
+        Game.press('1');
+        Game.waitFor("the main menu", () -> Game.screen() == 3, 10);
+        assertEquals(0, ((Number) Game.get("menuLevel")).intValue());
+        assertNotNull(Game.get("titleImage"));
+        String[][] menus = (String[][]) Game.get("menuItems");
+        assertEquals("New Game", menus[0][0]);
+        assertTrue(((String) menus[0][1]).startsWith("Music"));
+    }
+}
