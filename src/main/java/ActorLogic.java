@@ -153,11 +153,13 @@ public final class ActorLogic {
     }
 
     /**
-     * 3 to 6 walk while the key is held, 7 strikes or else reads the action event under the
-     * actor, 2 casts the selected spell. Returns true when the key is used up.
+     * 3 to 6 walk while the key is held (leaving the last action), 7 strikes or else reads the
+     * action event under the actor, 2 casts the selected spell. Returns true when the key is used
+     * up.
      */
     public static final boolean handleMoveKey(Actor actor, int action, long elapsed) {
         if (action >= 3 && action <= 6) {
+            actor.actionEvent = 0;
             walk(actor, MOVE_DIRS[action - 3], (int) Math.min(32, elapsed * 3 / 10));
             return false;
         }

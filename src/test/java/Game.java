@@ -47,6 +47,13 @@ public final class Game {
         f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : object == null ? canvas() : object, value);
     }
 
+    /** A static field of any of the game's classes. */
+    public static Object stat(String type, String field) throws Exception {
+        Field f = type(type).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     public static Object canvas() throws Exception {
         Field f = type("GameCanvas").getDeclaredField("instance");
         return f.get(null);

@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 4 to 7 and 11, one game played in order: a mage in the keep, then the dungeon below. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    private static int[] pos(Object actor) throws Exception {
+        return (int[]) Game.of(actor, "tilePos");
+    }
+
+    private static int number(Object object, String field) throws Exception {
+        return ((Number) Game.of(object, field)).intValue();
+    }
+
+    private static Object actor(int slot) throws Exception {
+        return ((Object[]) Game.get("actors"))[slot];
+    }
+
+    private static byte topTile(int row, int col) throws Exception {
+        Vector layers = (Vector) Game.get("levelLayers");
+        return ((byte[]) layers.lastElement())[row * 16 + col];
+    }
+
+    @Test
+    public void job04NewGameChoosesAClassAndStartsLevelOne() throws Exception {
+        Game.start();
+        Game.press('1');
+        Game.press(Game.FIRE);
+        assertEquals(1, ((Number) Game.get("menuLevel")).intValue());
+        Game.press(Game.RIGHT);
+        assertEquals("Mage", ((String[][]) Game.get("menuItems"))[1][1]);
+        Game.press(Game.FIRE);
+        Game.waitFor("level one", () -> Game.screen() == 0, 60);
+        Thread.sleep(500);
+        assertEquals(16, ((Number) Game.get("mapRows")).intValue());
+        Object player = Game.player();
+        assertEquals(2, number(player, "classId"));
+        assertArrayEquals(new int[] {320, 320}, pos(player));
+        assertEquals(35, number(player, "health"));
+        assertEquals(100, ((Number) Game.get("playerGold")).intValue());
+    }
+
+    @Test
+    public void job05WalkingWallsActorsAndEvents() throws Exception {
+        Object player = Game.player();
+        Game.hold(Game.DOWN, 800);
+        assertTrue(pos(player)[0] > 400);
+        Game.place(player, 1, 1);
+        Game.hold(Game.UP, 800);
+        assertEquals("the wall stops it", 1, pos(player)[0] >> 7);
+        Game.place(player, 2, 4);
+        Game.hold(Game.LEFT, 800);
+        assertTrue("the old man stops it", pos(player)[1] <= 5 * 128 + 64 - 100);
+
+        Game.place(player, 2, 4);
+        Game.press(Game.FIRE);
+        assertTrue((Boolean) Game.get("chatActive"));
+        Game.press(Game.DOWN);
+        assertTrue("the chat scrolls", ((Number) Game.get("chatScrollOffset")).intValue() > 0);
+        Game.press(Game.FIRE);
+        assertTrue("a second must pass", (Boolean) Game.get("chatActive"));
+        Thread.sleep(1000);
+        Game.press(Game.FIRE);
+        assertFalse((Boolean) Game.get("chatActive"));
+
+        Game.place(player, 4, 3);
+        Game.hold(Game.LEFT, 500);
+        assertEquals(Game.text(100), Game.get("messageText"));
+
+        Game.place(player, 8, 6);
+        Game.hold(Game.LEFT, 400);
+        Game.waitFor("the camera move", () -> !(Boolean) Game.get("inputEnabled"), 5);
+        Game.waitFor("input back", () -> (Boolean) Game.get("inputEnabled"), 5);
+        Game.hold(Game.RIGHT, 400);
+        assertEquals("leaving the tile", Game.text(101), Game.get("messageText"));
+
+        Game.place(player, 10, 4);
+        Game.press(Game.FIRE);
+        assertEquals("the door opens", 0, ((byte[]) Game.get("fogMap"))[7 * 16 + 9]);
+        assertEquals(0, topTile(7, 9));
+
+        Game.place(player, 6, 5);
+        Game.hold(Game.LEFT, 400);
+        assertEquals(10, Game.screen());
+        Game.waitFor("the story to end", () -> Game.screen() == 0, 60);
+    }
+
+    @Test
+    public void job06PickupsGiveGoldAndItems() throws Exception {
+        Object player = Game.player();
+        Game.place(player, 6, 3);
+        Thread.sleep(1100);
+        Game.press(Game.FIRE);
+        assertEquals(150, ((Number) Game.get("playerGold")).intValue());
+        assertEquals("50 Gold", Game.get("messageText"));
+        assertEquals(0, topTile(6, 3));
+
+        Game.place(player, 13, 3);
+        Thread.sleep(1100);
+        Game.press(Game.FIRE);
+        assertEquals("the chest stays open", -44, topTile(13, 3));
+        assertEquals("Boots", Game.get("messageText"));
+        int[] inventory = (int[]) Game.of(player, "inventory");
+        assertEquals(1 << 8 | 8, inventory[2]);
+        assertEquals(3, ((Number) Game.get("pickupDataLength")).intValue());
+    }
+
+    @Test
+    public void job07CombatSpellsExperienceAndDeath() throws Exception {
+        Object player = Game.player();
+        Object goblin = actor(24);
+        Game.place(player, 2, 3);
+        Game.press('3');
+        assertEquals("the spell costs mana", 35, number(player, "mana"));
+        short[] effects = (short[]) Game.stat("ActorPool", "slots");
+        int at = 0;
+        while ((effects[at] & 0xF0F9) != 0xF000) {
+            at += 9;
+        }
+        int y = effects[at + 2];
+        Thread.sleep(300);
+        assertTrue("the spell flies", effects[at + 2] > y);
+        Game.place(player, 4, 10);
+        Game.waitFor("the goblin to strike", () -> number(player, "health") < 35, 10);
+        assertTrue("it walked to the player", pos(goblin)[1] < 12 * 128 + 64);
+
+        int health = number(goblin, "health");
+        Game.press(Game.FIRE);
+        assertEquals("attack + staff - defence", health - 5, number(goblin, "health"));
+
+        Game.press('7');
+        assertEquals(71, ((int[]) Game.of(player, "spell"))[1]);
+        Game.press('9');
+        assertEquals(70, ((int[]) Game.of(player, "spell"))[1]);
+        Game.set(player, "experience", 90);
+        Game.press('3');
+        Game.waitFor("the fire bolt to land", () -> number(goblin, "health") < health - 5, 5);
+        Game.press('3');
+        Game.waitFor("the goblin to die", () -> actor(24) == null, 5);
+        assertEquals(150, number(player, "experience"));
+        assertEquals(2, number(player, "level"));
+        assertEquals(45, number(player, "maxHealth"));
+
+        Game.set(player, "health", 1);
+        Game.place(actor(23), 10, 12);
+        Game.place(player, 10, 11);
+        Game.waitFor("death", () -> Game.screen() == 11, 10);
+        Game.press(Game.SOFT_LEFT);
+        assertEquals(0, Game.screen());
+        assertArrayEquals("back at the spawn point", new int[] {320, 320}, pos(player));
+        assertEquals(45, number(player, "health"));
+    }
+
+    @Test
+    public void job11TheDungeonBelowIsNewEachTime() throws Exception {
+        Object player = Game.player();
+        Game.place(player, 13, 12);
+        Game.hold(Game.LEFT, 500);
+        Game.waitFor("the please-wait screen", () -> Game.screen() == 15, 20);
+        Game.waitFor("level two", () -> Game.screen() == 0, 60);
+        assertEquals(24, ((Number) Game.get("mapRows")).intValue());
+        assertEquals(3, ((Vector) Game.get("levelLayers")).size());
+        assertArrayEquals(new int[] {320, 320}, pos(player));
+        Game.waitFor("the way-up message", () -> Game.text(24).equals(Game.get("messageText")), 5);
+        int monsters = 0;
+        for (Object actor : (Object[]) Game.get("actors")) {
+            monsters += actor != null && number(actor, "sprite") == 4 ? 1 : 0;
+        }
+        assertTrue(monsters > 0);
+        assertTrue(((Number) Game.get("pickupDataLength")).intValue() > 0);
+        byte[] first = ((byte[]) Game.get("fogMap")).clone();
+        for (int i = 1; i < 25; i++) {
+            Game.call("GameCanvas", "removeActor", i);
+        }
+
+        Thread.sleep(1100);
+        Game.press(Game.FIRE);
+        Game.waitFor("level one", () -> Game.screen() == 0 && ((Number) Game.get("mapRows")).intValue() == 16, 60);
+        Game.place(Game.player(), 13, 12);
+        Game.hold(Game.LEFT, 500);
+        Game.waitFor("level two again", () -> Game.screen() == 0 && ((Number) Game.get("mapRows")).intValue() == 24, 60);
+        assertFalse(java.util.Arrays.equals(first, (byte[]) Game.get("fogMap")));
+        assertNotNull(Game.player());
+        assertNull(Game.get("errorText"));
+    }
+}
