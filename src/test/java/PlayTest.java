@@ -98,12 +98,12 @@ public class PlayTest {
     @Test
     public void job06PickupsGiveGoldAndItems() throws Exception {
         Object player = Game.player();
-        Game.place(player, 6, 3);
+        Game.place(player, 3, 7);
         Thread.sleep(1100);
         Game.press(Game.FIRE);
         assertEquals(150, ((Number) Game.get("playerGold")).intValue());
         assertEquals("50 Gold", Game.get("messageText"));
-        assertEquals(0, topTile(6, 3));
+        assertEquals(0, topTile(3, 7));
 
         Game.place(player, 13, 3);
         Thread.sleep(1100);

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 12 in order: loading screens, pause and resume, the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EndingTest {
+    private static final Vector seen = new Vector();
+    private static final Vector frames = new Vector();
+
+    // Notes each screen shown, and the overlay animation's frames on screen 15.
+    private static Thread watch() {
+        seen.removeAllElements();
+        Thread watcher = new Thread(() -> {
+            try {
+                while (true) {
+                    Object screen = Game.get("screenState");
+                    if (!seen.contains(screen)) {
+                        seen.addElement(screen);
+                    }
+                    Object frame = Game.of(Game.stat("GameCanvas", "overlayTileSet"), "firstChild");
+                    if (Game.screen() == 15 && !frames.contains(frame)) {
+                        frames.addElement(frame);
+                    }
+                    Thread.sleep(2);
+                }
+            } catch (Exception e) {
+                return;
+            }
+        });
+        watcher.start();
+        return watcher;
+    }
+
+    @Test
+    public void job12aLoadingALevelShowsProgress() throws Exception {
+        Game.start();
+        Game.press('1');
+        Game.press(Game.FIRE);
+        Thread watcher = watch();
+        Game.press(Game.FIRE);
+        Game.waitFor("level one", () -> Game.screen() == 0, 60);
+        watcher.interrupt();
+        assertTrue(seen.contains((byte) 6));
+        assertTrue(seen.contains((byte) 7));
+        assertEquals("Loading", Game.text(39));
+    }
+
+    @Test
+    public void job12bPauseShowsResumeAndGoesBack() throws Exception {
+        Thread.sleep(500);
+        Object canvas = Game.canvas();
+        Object midlet = Game.get("midlet");
+        Game.call(canvas, "hideNotify");
+        Game.call(midlet, "pauseApp");
+        assertEquals(22, Game.screen());
+        assertNull("the music stops", Game.stat("d", "player"));
+        Game.call(midlet, "startApp");
+        Game.call(canvas, "showNotify");
+        Game.press(Game.SOFT_LEFT);
+        assertEquals("back to play", 0, Game.screen());
+    }
+
+    @Test
+    public void job12cTheWayOnEndsTheGame() throws Exception {
+        Thread watcher = watch();
+        Game.place(Game.player(), 13, 13);
+        Game.waitFor("level two", () -> Game.screen() == 0 && ((Number) Game.get("mapRows")).intValue() == 24, 60);
+        watcher.interrupt();
+        assertTrue("the please-wait screen", seen.contains((byte) 15));
+        assertEquals("its animation runs through its four frames", 4, frames.size());
+
+        for (int i = 1; i < 25; i++) {
+            Game.call("GameCanvas", "removeActor", i);
+        }
+        Game.place(Game.player(), 22, 22);
+        Game.waitFor("the ending story", () -> Game.screen() == 9 && Game.get("textLines") != null, 10);
+        Vector[] lines = (Vector[]) Game.get("textLines");
+        assertEquals("1~The End", lines[0].elementAt(0));
+        Game.hold(Game.DOWN, 1500);
+        Game.waitFor("the credits", () -> Game.screen() == 21, 30);
+        Thread.sleep(500);
+        lines = (Vector[]) Game.get("textLines");
+        assertEquals(11, lines.length);
+        Game.waitFor("the main menu", () -> Game.screen() == 3, 40);
+        assertEquals(0, ((Number) Game.get("menuLevel")).intValue());
+    }
+}
