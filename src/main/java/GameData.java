@@ -205,7 +205,9 @@ public final class GameData {
     // Runs the script until it waits or has nothing left; then the triggered blocks in turn.
     public void update(long elapsed) {
         Hashtable script = blocks;
-        waitTime -= elapsed;
+        if (waitTime > 0) {
+            waitTime -= elapsed;
+        }
         try {
             while (script == blocks && !waitKey && waitTime <= 0) {
                 if (running == null || next >= running.size()) {
@@ -224,7 +226,6 @@ public final class GameData {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        waitTime = Math.max(0, waitTime);
     }
 
     private static int world(String tile) {

@@ -80,7 +80,8 @@ public class EndingTest {
             Game.call("GameCanvas", "removeActor", i);
         }
         Game.place(Game.player(), 22, 22);
-        Game.waitFor("the ending story", () -> Game.screen() == 9 && Game.get("textLines") != null, 10);
+        Game.waitFor("the ending story", () -> Game.screen() == 9, 10);
+        Thread.sleep(500);
         Vector[] lines = (Vector[]) Game.get("textLines");
         assertEquals("1~The End", lines[0].elementAt(0));
         Game.hold(Game.DOWN, 1500);
