@@ -39,6 +39,8 @@ public class Main extends MIDlet {
         }
         if (!GameCanvas.isLoadingScreen()) {
             engine.hidden = true;
+            // The emulator pauses without hiding the canvas; the pause screen comes from there.
+            engine.hideNotify();
         }
         // Music stops on every pause, loading screen or not.
         d.stopTrack();

@@ -7,6 +7,7 @@ import java.util.Vector;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Job 12 in order: loading screens, pause and resume, the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -55,14 +56,12 @@ public class EndingTest {
     @Test
     public void job12bPauseShowsResumeAndGoesBack() throws Exception {
         Thread.sleep(500);
-        Object canvas = Game.canvas();
-        Object midlet = Game.get("midlet");
-        Game.call(canvas, "hideNotify");
-        Game.call(midlet, "pauseApp");
+        // what the emulator does when its window is minimised and restored
+        MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(22, Game.screen());
         assertNull("the music stops", Game.stat("d", "player"));
-        Game.call(midlet, "startApp");
-        Game.call(canvas, "showNotify");
+        assertTrue((Boolean) Game.get("hidden"));
+        MIDletBridge.getMIDletAccess().startApp();
         Game.press(Game.SOFT_LEFT);
         assertEquals("back to play", 0, Game.screen());
     }
