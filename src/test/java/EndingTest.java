@@ -70,7 +70,7 @@ public class EndingTest {
     public void job12cTheWayOnEndsTheGame() throws Exception {
         Thread watcher = watch();
         Game.place(Game.player(), 13, 13);
-        Game.waitFor("level two", () -> Game.screen() == 0 && ((Number) Game.get("mapRows")).intValue() == 24, 60);
+        Game.waitFor("level two", () -> Game.screen() == 0 && Game.number(null, "mapRows") == 24, 60);
         watcher.interrupt();
         assertTrue("the please-wait screen", seen.contains((byte) 15));
         assertEquals("its animation runs through its four frames", 4, frames.size());
@@ -89,6 +89,6 @@ public class EndingTest {
         lines = (Vector[]) Game.get("textLines");
         assertEquals(11, lines.length);
         Game.waitFor("the main menu", () -> Game.screen() == 3, 40);
-        assertEquals(0, ((Number) Game.get("menuLevel")).intValue());
+        assertEquals(0, Game.number(null, "menuLevel"));
     }
 }

@@ -71,6 +71,10 @@ public final class Game {
         throw new NoSuchMethodException(method);
     }
 
+    public static int number(Object object, String field) throws Exception {
+        return ((Number) of(object, field)).intValue();
+    }
+
     public static int screen() throws Exception {
         return ((Number) get("screenState")).intValue();
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class HelpTest {
     // Opens entry index of the help menu.
     private static void openHelp(int index) throws Exception {
-        while (Game.screen() != 3 || ((Number) Game.get("menuLevel")).intValue() != 6) {
+        while (Game.screen() != 3 || Game.number(null, "menuLevel") != 6) {
             Game.press(Game.SOFT_RIGHT);
         }
         ((byte[]) Game.get("menuCursors"))[6] = (byte) index;
@@ -27,7 +27,7 @@ public class HelpTest {
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
-        assertEquals(6, ((Number) Game.get("menuLevel")).intValue());
+        assertEquals(6, Game.number(null, "menuLevel"));
 
         openHelp(0);
         assertEquals(17, Game.screen());
@@ -67,10 +67,10 @@ public class HelpTest {
             assertEquals(titles[i], info[0][0]);
         }
         Game.press(Game.RIGHT);
-        assertEquals(1, ((Number) Game.get("infoPage")).intValue());
+        assertEquals(1, Game.number(null, "infoPage"));
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
-        assertEquals(3, ((Number) Game.get("infoPage")).intValue());
+        assertEquals(3, Game.number(null, "infoPage"));
 
         Game.press(Game.SOFT_RIGHT);
         Game.press(Game.SOFT_RIGHT);

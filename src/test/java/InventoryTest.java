@@ -12,10 +12,6 @@ import org.junit.runners.MethodSorters;
 /** Jobs 8 to 10 in order: the inventory, the merchant's game menu with shop and save, Continue. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InventoryTest {
-    private static int number(Object object, String field) throws Exception {
-        return ((Number) Game.of(object, field)).intValue();
-    }
-
     private static Object dialog() throws Exception {
         return Game.get("dialog");
     }
@@ -23,7 +19,7 @@ public class InventoryTest {
     // The nodes of the page the inventory or shop shows.
     private static Vector page() throws Exception {
         Object[] menus = (Object[]) Game.of(dialog(), "menuItems");
-        return (Vector) Game.of(menus[number(dialog(), "page")], "children");
+        return (Vector) Game.of(menus[Game.number(dialog(), "page")], "children");
     }
 
     private static Object node(int index) throws Exception {
@@ -36,7 +32,7 @@ public class InventoryTest {
     }
 
     private static int gold() throws Exception {
-        return ((Number) Game.get("playerGold")).intValue();
+        return Game.number(null, "playerGold");
     }
 
     @Test
@@ -70,17 +66,17 @@ public class InventoryTest {
         assertEquals(8, page().size());
         choose(1);
         assertEquals("Leather Vest", Game.of(node(1), "name"));
-        int defence = number(player, "defense");
+        int defence = Game.number(player, "defense");
         choose(1);
-        assertEquals("the vest is one better than the robe", defence + 1, number(player, "defense"));
+        assertEquals("the vest is one better than the robe", defence + 1, Game.number(player, "defense"));
         Game.press(Game.SOFT_RIGHT);
         assertEquals(2, Game.screen());
 
         Game.press(Game.RIGHT);
-        int attack = number(player, "attack");
+        int attack = Game.number(player, "attack");
         choose(0);
-        assertEquals(attack + 3, number(player, "attack"));
-        assertEquals(61, number(player, "secondaryIcon"));
+        assertEquals(attack + 3, Game.number(player, "attack"));
+        assertEquals(61, Game.number(player, "secondaryIcon"));
 
         Game.press(Game.RIGHT);
         Object[] menus = (Object[]) Game.of(dialog(), "menuItems");
@@ -97,7 +93,7 @@ public class InventoryTest {
         Game.place(player, 5, 2);
         Game.press(Game.FIRE);
         assertEquals(3, Game.screen());
-        assertEquals(4, ((Number) Game.get("menuLevel")).intValue());
+        assertEquals(4, Game.number(null, "menuLevel"));
         Game.press(Game.FIRE);
         assertEquals(1, Game.screen());
         assertEquals("Gold : 100", Game.of(dialog(), "footer"));
@@ -134,7 +130,7 @@ public class InventoryTest {
         Game.set(null, "playerGold", 5);
         Game.set(player, "experience", 40);
         Game.press(Game.SOFT_LEFT);
-        assertEquals(5, ((Number) Game.get("menuLevel")).intValue());
+        assertEquals(5, Game.number(null, "menuLevel"));
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertEquals("a new game over a save asks first", 16, Game.screen());
@@ -144,11 +140,11 @@ public class InventoryTest {
         assertEquals(14, Game.screen());
         Game.press(Game.FIRE);
         Game.waitFor("the saved level", () -> Game.screen() == 0 && Game.player() != null
-                && ((Number) Game.get("mapRows")).intValue() == 16, 60);
+                && Game.number(null, "mapRows") == 16, 60);
         Object saved = Game.player();
         assertEquals(77, gold());
-        assertEquals(0, number(saved, "experience"));
-        assertEquals(2, number(saved, "classId"));
+        assertEquals(0, Game.number(saved, "experience"));
+        assertEquals(2, Game.number(saved, "classId"));
         assertEquals(71, ((int[]) Game.of(saved, "spell"))[1]);
         assertEquals(149, ((int[]) Game.of(saved, "equippedMain"))[1]);
         assertEquals(3, ((int[]) Game.of(saved, "armour"))[1]);

@@ -18,10 +18,6 @@ public class PlayTest {
         return (int[]) Game.of(actor, "tilePos");
     }
 
-    private static int number(Object object, String field) throws Exception {
-        return ((Number) Game.of(object, field)).intValue();
-    }
-
     private static Object actor(int slot) throws Exception {
         return ((Object[]) Game.get("actors"))[slot];
     }
@@ -36,18 +32,18 @@ public class PlayTest {
         Game.start();
         Game.press('1');
         Game.press(Game.FIRE);
-        assertEquals(1, ((Number) Game.get("menuLevel")).intValue());
+        assertEquals(1, Game.number(null, "menuLevel"));
         Game.press(Game.RIGHT);
         assertEquals("Mage", ((String[][]) Game.get("menuItems"))[1][1]);
         Game.press(Game.FIRE);
         Game.waitFor("level one", () -> Game.screen() == 0, 60);
         Thread.sleep(500);
-        assertEquals(16, ((Number) Game.get("mapRows")).intValue());
+        assertEquals(16, Game.number(null, "mapRows"));
         Object player = Game.player();
-        assertEquals(2, number(player, "classId"));
+        assertEquals(2, Game.number(player, "classId"));
         assertArrayEquals(new int[] {320, 320}, pos(player));
-        assertEquals(35, number(player, "health"));
-        assertEquals(100, ((Number) Game.get("playerGold")).intValue());
+        assertEquals(35, Game.number(player, "health"));
+        assertEquals(100, Game.number(null, "playerGold"));
     }
 
     @Test
@@ -66,7 +62,7 @@ public class PlayTest {
         Game.press(Game.FIRE);
         assertTrue((Boolean) Game.get("chatActive"));
         Game.press(Game.DOWN);
-        assertTrue("the chat scrolls", ((Number) Game.get("chatScrollOffset")).intValue() > 0);
+        assertTrue("the chat scrolls", Game.number(null, "chatScrollOffset") > 0);
         Game.press(Game.FIRE);
         assertTrue("a second must pass", (Boolean) Game.get("chatActive"));
         Thread.sleep(1000);
@@ -101,7 +97,7 @@ public class PlayTest {
         Game.place(player, 3, 7);
         Thread.sleep(1100);
         Game.press(Game.FIRE);
-        assertEquals(150, ((Number) Game.get("playerGold")).intValue());
+        assertEquals(150, Game.number(null, "playerGold"));
         assertEquals("50 Gold", Game.get("messageText"));
         assertEquals(0, topTile(3, 7));
 
@@ -112,7 +108,7 @@ public class PlayTest {
         assertEquals("Boots", Game.get("messageText"));
         int[] inventory = (int[]) Game.of(player, "inventory");
         assertEquals(1 << 8 | 8, inventory[2]);
-        assertEquals(3, ((Number) Game.get("pickupDataLength")).intValue());
+        assertEquals(3, Game.number(null, "pickupDataLength"));
     }
 
     @Test
@@ -121,7 +117,7 @@ public class PlayTest {
         Object goblin = actor(24);
         Game.place(player, 2, 3);
         Game.press('3');
-        assertEquals("the spell costs mana", 35, number(player, "mana"));
+        assertEquals("the spell costs mana", 35, Game.number(player, "mana"));
         short[] effects = (short[]) Game.stat("ActorPool", "slots");
         int at = 0;
         while ((effects[at] & 0xF0F9) != 0xF000) {
@@ -131,12 +127,12 @@ public class PlayTest {
         Thread.sleep(300);
         assertTrue("the spell flies", effects[at + 2] > y);
         Game.place(player, 4, 10);
-        Game.waitFor("the goblin to strike", () -> number(player, "health") < 35, 10);
+        Game.waitFor("the goblin to strike", () -> Game.number(player, "health") < 35, 10);
         assertTrue("it walked to the player", pos(goblin)[1] < 12 * 128 + 64);
 
-        int health = number(goblin, "health");
+        int health = Game.number(goblin, "health");
         Game.press(Game.FIRE);
-        assertEquals("attack + staff - defence", health - 5, number(goblin, "health"));
+        assertEquals("attack + staff - defence", health - 5, Game.number(goblin, "health"));
 
         Game.press('7');
         assertEquals(71, ((int[]) Game.of(player, "spell"))[1]);
@@ -144,12 +140,12 @@ public class PlayTest {
         assertEquals(70, ((int[]) Game.of(player, "spell"))[1]);
         Game.set(player, "experience", 90);
         Game.press('3');
-        Game.waitFor("the fire bolt to land", () -> number(goblin, "health") < health - 5, 5);
+        Game.waitFor("the fire bolt to land", () -> Game.number(goblin, "health") < health - 5, 5);
         Game.press('3');
         Game.waitFor("the goblin to die", () -> actor(24) == null, 5);
-        assertEquals(150, number(player, "experience"));
-        assertEquals(2, number(player, "level"));
-        assertEquals(45, number(player, "maxHealth"));
+        assertEquals(150, Game.number(player, "experience"));
+        assertEquals(2, Game.number(player, "level"));
+        assertEquals(45, Game.number(player, "maxHealth"));
 
         Game.set(player, "health", 1);
         Game.place(actor(23), 10, 12);
@@ -158,26 +154,25 @@ public class PlayTest {
         Game.press(Game.SOFT_LEFT);
         assertEquals(0, Game.screen());
         assertArrayEquals("back at the spawn point", new int[] {320, 320}, pos(player));
-        assertEquals(45, number(player, "health"));
+        assertEquals(45, Game.number(player, "health"));
     }
 
     @Test
     public void job11TheDungeonBelowIsNewEachTime() throws Exception {
         Object player = Game.player();
-        Game.place(player, 13, 12);
-        Game.hold(Game.LEFT, 500);
+        Game.place(player, 13, 13);
         Game.waitFor("the please-wait screen", () -> Game.screen() == 15, 20);
         Game.waitFor("level two", () -> Game.screen() == 0, 60);
-        assertEquals(24, ((Number) Game.get("mapRows")).intValue());
+        assertEquals(24, Game.number(null, "mapRows"));
         assertEquals(3, ((Vector) Game.get("levelLayers")).size());
         assertArrayEquals(new int[] {320, 320}, pos(player));
         Game.waitFor("the way-up message", () -> Game.text(24).equals(Game.get("messageText")), 5);
         int monsters = 0;
         for (Object actor : (Object[]) Game.get("actors")) {
-            monsters += actor != null && number(actor, "sprite") == 4 ? 1 : 0;
+            monsters += actor != null && Game.number(actor, "sprite") == 4 ? 1 : 0;
         }
         assertTrue(monsters > 0);
-        assertTrue(((Number) Game.get("pickupDataLength")).intValue() > 0);
+        assertTrue(Game.number(null, "pickupDataLength") > 0);
         byte[] first = ((byte[]) Game.get("fogMap")).clone();
         for (int i = 1; i < 25; i++) {
             Game.call("GameCanvas", "removeActor", i);
@@ -185,10 +180,9 @@ public class PlayTest {
 
         Thread.sleep(1100);
         Game.press(Game.FIRE);
-        Game.waitFor("level one", () -> Game.screen() == 0 && ((Number) Game.get("mapRows")).intValue() == 16, 60);
-        Game.place(Game.player(), 13, 12);
-        Game.hold(Game.LEFT, 500);
-        Game.waitFor("level two again", () -> Game.screen() == 0 && ((Number) Game.get("mapRows")).intValue() == 24, 60);
+        Game.waitFor("level one", () -> Game.screen() == 0 && Game.number(null, "mapRows") == 16, 60);
+        Game.place(Game.player(), 13, 13);
+        Game.waitFor("level two again", () -> Game.screen() == 0 && Game.number(null, "mapRows") == 24, 60);
         assertFalse(java.util.Arrays.equals(first, (byte[]) Game.get("fogMap")));
         assertNotNull(Game.player());
         assertNull(Game.get("errorText"));

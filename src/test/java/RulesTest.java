@@ -14,10 +14,6 @@ public class RulesTest {
         return Game.get("gameData");
     }
 
-    private static int number(Object object, String field) throws Exception {
-        return ((Number) Game.of(object, field)).intValue();
-    }
-
     private static Object row(int type, int id) throws Exception {
         return Game.call(data(), "getEntry", type, id);
     }
@@ -46,27 +42,27 @@ public class RulesTest {
     @Test
     public void itemsComeOffWhenSoldAndEachHandHoldsOne() throws Exception {
         Object mage = hero(2);
-        int defence = number(mage, "defense");
+        int defence = Game.number(mage, "defense");
         Object robe = row(1, 11);
         Game.call("ActorLogic", "addItem", mage, 1, robe);
         Game.call("ActorLogic", "removeItem", mage, 1, robe);
-        assertEquals("a second robe is still worn", defence, number(mage, "defense"));
+        assertEquals("a second robe is still worn", defence, Game.number(mage, "defense"));
         Game.call("ActorLogic", "removeItem", mage, 1, robe);
-        assertEquals(defence - 1, number(mage, "defense"));
+        assertEquals(defence - 1, Game.number(mage, "defense"));
         assertEquals(0, ((int[]) Game.of(mage, "armour"))[1]);
 
-        int attack = number(mage, "attack");
-        int health = number(mage, "maxHealth");
+        int attack = Game.number(mage, "attack");
+        int health = Game.number(mage, "maxHealth");
         Game.call("ActorLogic", "equip", mage, row(2, 1));
         Game.call("ActorLogic", "equip", mage, row(2, 2));
         Game.call("ActorLogic", "equip", mage, row(2, 3));
-        assertEquals("the warding ring took the might ring's hand", attack, number(mage, "attack"));
+        assertEquals("the warding ring took the might ring's hand", attack, Game.number(mage, "attack"));
         assertSame(row(2, 3), Game.of(mage, "equippedMain"));
-        assertEquals("the amulet is still held", health + 20, number(mage, "maxHealth"));
+        assertEquals("the amulet is still held", health + 20, Game.number(mage, "maxHealth"));
         Game.call("ActorLogic", "addItem", mage, 2, row(2, 3));
         Game.call("ActorLogic", "removeItem", mage, 2, row(2, 3));
         assertNull(Game.of(mage, "equippedMain"));
-        assertEquals(-1, number(mage, "secondaryIcon"));
+        assertEquals(-1, Game.number(mage, "secondaryIcon"));
     }
 
     @Test
@@ -79,7 +75,7 @@ public class RulesTest {
         assertEquals(70, ((int[]) Game.of(mage, "spell"))[1]);
         Game.set(mage, "mana", 4);
         assertTrue((Boolean) Game.call("ActorLogic", "handleMoveKey", mage, 2, 10L));
-        assertEquals("too little mana casts nothing", 4, number(mage, "mana"));
+        assertEquals("too little mana casts nothing", 4, Game.number(mage, "mana"));
         assertEquals("a class without other spells keeps its one", 70,
                 ((int[]) Game.of(hero(1), "spell"))[1]);
     }
@@ -93,13 +89,13 @@ public class RulesTest {
         Game.set(goblin, "defense", 50);
         actors[5] = goblin;
         assertTrue((Boolean) Game.call("ActorLogic", "handleMoveKey", warrior, 7, 10L));
-        assertEquals(29, number(goblin, "health"));
+        assertEquals(29, Game.number(goblin, "health"));
         Game.set(goblin, "defense", 0);
         Game.set(goblin, "health", 10);
         Game.call("ActorLogic", "handleMoveKey", warrior, 7, 10L);
         assertNull("the dead goblin is removed", actors[5]);
-        assertEquals(60, number(warrior, "experience"));
+        assertEquals(60, Game.number(warrior, "experience"));
         Game.call("ActorLogic", "handleMoveKey", warrior, 7, 10L);
-        assertEquals(60, number(warrior, "experience"));
+        assertEquals(60, Game.number(warrior, "experience"));
     }
 }

@@ -9,11 +9,11 @@ public class StartTest {
     @Test
     public void anyKeyOnTheInfoScreenOpensTheMainMenu() throws Exception {
         Game.start();
-        assertEquals(3, ((Number) Game.get("splashStage")).intValue());
-        assertEquals(57, ((Number) Game.get("infoImageFrame")).intValue());
+        assertEquals(3, Game.number(null, "splashStage"));
+        assertEquals(57, Game.number(null, "infoImageFrame"));
         Game.press('1');
         Game.waitFor("the main menu", () -> Game.screen() == 3, 10);
-        assertEquals(0, ((Number) Game.get("menuLevel")).intValue());
+        assertEquals(0, Game.number(null, "menuLevel"));
         assertNotNull(Game.get("titleImage"));
         String[][] menus = (String[][]) Game.get("menuItems");
         assertEquals("New Game", menus[0][0]);
