@@ -165,18 +165,18 @@ public class PlayTest {
         Game.waitFor("level two", () -> Game.screen() == 0, 60);
         assertEquals(24, Game.number(null, "mapRows"));
         assertEquals(3, ((Vector) Game.get("levelLayers")).size());
-        assertArrayEquals(new int[] {320, 320}, pos(player));
-        Game.waitFor("the way-up message", () -> Game.text(24).equals(Game.get("messageText")), 5);
         int monsters = 0;
         for (Object actor : (Object[]) Game.get("actors")) {
             monsters += actor != null && Game.number(actor, "sprite") == 4 ? 1 : 0;
         }
-        assertTrue(monsters > 0);
-        assertTrue(Game.number(null, "pickupDataLength") > 0);
-        byte[] first = ((byte[]) Game.get("fogMap")).clone();
         for (int i = 1; i < 25; i++) {
             Game.call("GameCanvas", "removeActor", i);
         }
+        assertTrue(monsters > 0);
+        assertTrue(Game.number(null, "pickupDataLength") > 0);
+        assertArrayEquals(new int[] {320, 320}, pos(player));
+        Game.waitFor("the way-up message", () -> Game.text(24).equals(Game.get("messageText")), 5);
+        byte[] first = ((byte[]) Game.get("fogMap")).clone();
 
         Thread.sleep(1100);
         Game.press(Game.FIRE);
