@@ -26,8 +26,11 @@ public class InventoryTest {
         return page().elementAt(index);
     }
 
+    // Moves down the list to the entry and takes it.
     private static void choose(int index) throws Exception {
-        Game.set(dialog(), "selectedItem", (byte) index);
+        while (Game.number(dialog(), "selectedItem") != index) {
+            Game.press(Game.DOWN);
+        }
         Game.press(Game.FIRE);
     }
 

@@ -155,6 +155,15 @@ public class PlayTest {
         assertEquals(0, Game.screen());
         assertArrayEquals("back at the spawn point", new int[] {320, 320}, pos(player));
         assertEquals(45, Game.number(player, "health"));
+
+        Game.set(player, "health", 1);
+        Game.place(actor(23), 10, 12);
+        Game.place(player, 10, 11);
+        Game.waitFor("death again", () -> Game.screen() == 11, 10);
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals("the right soft key goes to the menu", 3, Game.screen());
+        Game.press(Game.SOFT_RIGHT);
+        assertEquals(0, Game.screen());
     }
 
     @Test
