@@ -27,6 +27,14 @@ public class PlayTest {
         return ((byte[]) layers.lastElement())[row * 16 + col];
     }
 
+    // The second goblin strikes a player left with one point of health.
+    private static void dieByTheOtherGoblin(Object player) throws Exception {
+        Game.set(player, "health", 1);
+        Game.place(actor(23), 10, 12);
+        Game.place(player, 10, 11);
+        Game.waitFor("death", () -> Game.screen() == 11, 10);
+    }
+
     @Test
     public void job04NewGameChoosesAClassAndStartsLevelOne() throws Exception {
         Game.start();
@@ -147,19 +155,13 @@ public class PlayTest {
         assertEquals(2, Game.number(player, "level"));
         assertEquals(45, Game.number(player, "maxHealth"));
 
-        Game.set(player, "health", 1);
-        Game.place(actor(23), 10, 12);
-        Game.place(player, 10, 11);
-        Game.waitFor("death", () -> Game.screen() == 11, 10);
+        dieByTheOtherGoblin(player);
         Game.press(Game.SOFT_LEFT);
         assertEquals(0, Game.screen());
         assertArrayEquals("back at the spawn point", new int[] {320, 320}, pos(player));
         assertEquals(45, Game.number(player, "health"));
 
-        Game.set(player, "health", 1);
-        Game.place(actor(23), 10, 12);
-        Game.place(player, 10, 11);
-        Game.waitFor("death again", () -> Game.screen() == 11, 10);
+        dieByTheOtherGoblin(player);
         Game.press(Game.SOFT_RIGHT);
         assertEquals("the right soft key goes to the menu", 3, Game.screen());
         Game.press(Game.SOFT_RIGHT);
