@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -13,11 +14,17 @@ public final class d {
     public static Player player;
 
     /**
-     * Fixed-size buffers: bytes past each length are never read, and one read call may fill less.
+     * Fixed-size buffers: bytes past each length are never read.
      */
     public static byte[] prologueData = new byte[3268];
     public static byte[] clangData = new byte[107];
     public static byte[] painData = new byte[447];
+
+    // Reads until the buffer is full or the stream ends, as one read call may fill less.
+    private static void readFully(InputStream stream, byte[] buffer) throws IOException {
+        for (int n = 0, count; n < buffer.length && (count = stream.read(buffer, n, buffer.length - n)) > 0; n += count) {
+        }
+    }
 
     /**
      * 加载音乐
@@ -35,11 +42,11 @@ public final class d {
                 }
 
                 if (i == 0) {
-                    stream.read(prologueData);
+                    readFully(stream, prologueData);
                 } else if (i == 1) {
-                    stream.read(clangData);
+                    readFully(stream, clangData);
                 } else if (i == 2) {
-                    stream.read(painData);
+                    readFully(stream, painData);
                 }
 
                 stream.close();
