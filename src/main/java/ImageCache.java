@@ -18,12 +18,13 @@ public final class ImageCache {
     private static byte requestCount = 0;
 
     /**
-     * Empties every image slot and the path map, so the next load starts again from slot 0.
+     * Empties every image slot, its sprite and the path map, so the next load starts again from slot 0.
      */
     public static final void clearImages() {
         int cap = images.length;
         for (int i = 0; i < cap; i++) {
             images[i] = null;
+            sprites[i] = null;
         }
         imagesByPath.clear();
     }
@@ -251,7 +252,7 @@ public final class ImageCache {
      */
     private static final LayoutNode findNode(LayoutNode head, int state) {
         for (LayoutNode node = head; node != null; node = node.next) {
-            if (node.state == state) {
+            if (node.state == (byte) state) {
                 return node;
             }
         }
