@@ -10,7 +10,7 @@ public final class ActorPool {
     private static short[] slots;
 
     private static final int findFreeSlot() {
-        for (int i1 = 0; i1 < slots.length - 9; i1 += 9) {
+        for (int i1 = 0; i1 < slots.length; i1 += 9) {
             if (slots[i1 + 0] == -1) {
                 return i1;
             }
@@ -223,6 +223,7 @@ public final class ActorPool {
                                     ImageCache.setFrame(magicMap, resId, slots[i + 4]);
                                 } else {
                                     removeSlot(i);
+                                    continue;
                                 }
                             }
                             coordsOld[0] = slots[i + 1];

@@ -1913,8 +1913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         paragraphs.addElement(text.substring(start));
         instance.textLines = new Vector[paragraphs.size()];
-        setChatSpeaker(null);
         for (int i = 0; i < paragraphs.size(); i++) {
+            // Each paragraph names its own speaker.
+            setChatSpeaker(null);
             instance.textLines[i] = new Vector();
             wrapText((String) paragraphs.elementAt(i), instance.textLines[i], screenWidth - 10);
         }
@@ -2854,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showInfoScreen(int imageFrame, int backColor) {
         this.infoImageFrame = imageFrame;
         this.infoBackColor = backColor;
-        if (imageFrame <= 4) {
+        if (imageFrame < 4) {
             return;
         }
         if (imageFrame == 4) {
@@ -3418,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isLetter(char ch) {
         int upper = 65;
-        for (int lower = 97; lower < 120 && upper < 90; lower++, upper++) {
+        for (int lower = 97; lower <= 122 && upper <= 90; lower++, upper++) {
             if (ch == lower || ch == upper) {
                 return true;
             }

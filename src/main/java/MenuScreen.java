@@ -163,13 +163,13 @@ public final class MenuScreen {
                 }
             } else {
                 showUpArrow = true;
-                showDownArrow = true;
             }
 
             //当前所选节点超出y坐标
             if ((screenY += lineHeight) + (lineHeight << 1) >= ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4) - ImageCache.getHeight2(layout, 5)) - (lineHeight << 1)) {
-                showUpArrow = true;
-                showDownArrow = true;
+                if (index < menuChildren.size() - 1) {
+                    showDownArrow = true;
+                }
                 break;
             }
         }
