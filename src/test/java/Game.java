@@ -76,7 +76,7 @@ public final class Game {
     }
 
     public static int screen() throws Exception {
-        return ((Number) get("screenState")).intValue();
+        return number(null, "screenState");
     }
 
     public static String text(int id) throws Exception {
