@@ -3174,18 +3174,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* ------------ sound ------------ */
     private static void initSound() {
-        d.loadTracks();
+        MusicPlayer.loadTracks();
     }
 
     public static final void playMusic(int track, int volume) {
         if (!instance.musicOn) {
             return;
         }
-        d.playTrack(track, volume);
+        MusicPlayer.playTrack(track, volume);
     }
 
     private static void stopMusic() {
-        d.stopTrack();
+        MusicPlayer.stopTrack();
     }
 
     public static final void showStory(String text) {
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* ------------ system events ------------ */
     public final void hideNotify() {
         if (!isLoadingScreen()) {
-            d.stopTrack();
+            MusicPlayer.stopTrack();
             super.hideNotify();
             hidden = true;
             if (screenState != 8 && screenState != 21 && screenState != 15 && screenState != 10) {

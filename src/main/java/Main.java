@@ -43,7 +43,7 @@ public class Main extends MIDlet {
             engine.hideNotify();
         }
         // Music stops on every pause, loading screen or not.
-        d.stopTrack();
+        MusicPlayer.stopTrack();
     }
 
     public final void destroyApp(boolean z) {

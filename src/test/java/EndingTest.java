@@ -59,7 +59,7 @@ public class EndingTest {
         // what the emulator does when its window is minimised and restored
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(22, Game.screen());
-        assertNull("the music stops", Game.stat("d", "player"));
+        assertNull("the music stops", Game.stat("MusicPlayer", "player"));
         assertTrue((Boolean) Game.get("hidden"));
         MIDletBridge.getMIDletAccess().startApp();
         Game.press(Game.SOFT_LEFT);

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 /**
  * 音乐播放类
  */
-public final class d {
+public final class MusicPlayer {
     public static final String[] TRACK_PATHS = { "/prologue.mid", "/clang.mid", "/pain.mid" };
 
     public static Player player;
@@ -34,7 +34,7 @@ public final class d {
 
         try {
             for (int i = 0; i < TRACK_PATHS.length; i++) {
-                stream = Class.forName("d").getClass().getResourceAsStream(TRACK_PATHS[i]);
+                stream = Class.forName("MusicPlayer").getClass().getResourceAsStream(TRACK_PATHS[i]);
 
                 // A missing file stops loading; later tracks keep their zero-filled buffers.
                 if (stream == null) {
