@@ -267,11 +267,11 @@ public final class ActorLogic {
     }
 
     public static final int getWidth(Actor actor) {
-        return ImageCache.getWidth2(sprites, actor.sprite);
+        return ImageCache.getNodeWidth(sprites, actor.sprite);
     }
 
     public static final int getHeight(Actor actor) {
-        return ImageCache.getHeight2(sprites, actor.sprite);
+        return ImageCache.getNodeHeight(sprites, actor.sprite);
     }
 
     // The sprite stands with its feet on screenPos.

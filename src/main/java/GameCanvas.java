@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int screenX = tileOffsets[y * mapCols + x] + cameraOffset[0];
                         int screenY = tileOffsets[y * mapCols + tileCount + x] + cameraOffset[1];
                         if (layer[y * mapCols + x] != 0) {
-                            tileH = ImageCache.getHeight2(tileSet, layer[y * mapCols + x]);
+                            tileH = ImageCache.getNodeHeight(tileSet, layer[y * mapCols + x]);
                         }
 
                         if (screenX > -spriteMarginX && screenX < screenWidth
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int screenX = tileOffsets[y * mapCols + x] + cameraOffset[0];
                                     int screenY = tileOffsets[y * mapCols + tileCount + x] + cameraOffset[1];
                                     if (topLayer[y * mapCols + x] != 0) {
-                                        tileH = ImageCache.getHeight2(tileSet, topLayer[y * mapCols + x]);
+                                        tileH = ImageCache.getNodeHeight(tileSet, topLayer[y * mapCols + x]);
                                     }
                                     if (screenX > -spriteMarginX && screenX < screenWidth
                                             && screenY > -spriteMarginY && screenY < screenHeight + tileH) {
@@ -927,11 +927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ImageCache.drawNode(g, tileSet, -56, 0, 0);
                             if (player.primaryIcon != -1) {
                                 ImageCache.drawNode(g, uiTileSet, player.primaryIcon,
-                                        screenWidth - ImageCache.getWidth2(uiTileSet, player.primaryIcon) - 2, 2);
+                                        screenWidth - ImageCache.getNodeWidth(uiTileSet, player.primaryIcon) - 2, 2);
                             }
                             if (player.secondaryIcon != -1) {
                                 ImageCache.drawNode(g, uiTileSet, player.secondaryIcon,
-                                        screenWidth - (ImageCache.getWidth2(uiTileSet, player.primaryIcon) << 1) - 4, 2);
+                                        screenWidth - (ImageCache.getNodeWidth(uiTileSet, player.primaryIcon) << 1) - 4, 2);
                             }
                         }
                         g.setFont(smallBoldFont);
@@ -1131,12 +1131,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 topLimit = 10;
                             }
                             if (scrollOffset < topLimit) {
-                                ImageCache.drawNode(g, uiTileSet, 54, centerX - (ImageCache.getWidth2(uiTileSet, 54) >> 1),
+                                ImageCache.drawNode(g, uiTileSet, 54, centerX - (ImageCache.getNodeWidth(uiTileSet, 54) >> 1),
                                         screenHeight - smallBoldFont.getHeight() - 7);
                             }
                             if (lineY > bottom) {
-                                ImageCache.drawNode(g, uiTileSet, 53, centerX - (ImageCache.getWidth2(uiTileSet, 53) >> 1),
-                                        screenHeight - smallBoldFont.getHeight() - 5 + ImageCache.getHeight2(uiTileSet, 54));
+                                ImageCache.drawNode(g, uiTileSet, 53, centerX - (ImageCache.getNodeWidth(uiTileSet, 53) >> 1),
+                                        screenHeight - smallBoldFont.getHeight() - 5 + ImageCache.getNodeHeight(uiTileSet, 54));
                             }
                             if (screenState == 4) {
                                 g.setColor(0);
@@ -1153,12 +1153,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.fillRect(0, screenHeight - smallBoldFont.getHeight() - 8, screenWidth, smallBoldFont.getHeight() + 8);
                             g.setColor(0);
                             if (scrollOffset < screenHeight - (smallBoldFont.getHeight() << 2)) {
-                                ImageCache.drawNode(g, uiTileSet, 54, centerX - (ImageCache.getWidth2(uiTileSet, 54) >> 1),
+                                ImageCache.drawNode(g, uiTileSet, 54, centerX - (ImageCache.getNodeWidth(uiTileSet, 54) >> 1),
                                         screenHeight - smallBoldFont.getHeight() - 7);
                             }
                             if (lineY > bottom) {
-                                ImageCache.drawNode(g, uiTileSet, 53, centerX - (ImageCache.getWidth2(uiTileSet, 53) >> 1),
-                                        screenHeight - smallBoldFont.getHeight() - 5 + ImageCache.getHeight2(uiTileSet, 54));
+                                ImageCache.drawNode(g, uiTileSet, 53, centerX - (ImageCache.getNodeWidth(uiTileSet, 53) >> 1),
+                                        screenHeight - smallBoldFont.getHeight() - 5 + ImageCache.getNodeHeight(uiTileSet, 54));
                             }
                         }
                         if (lineY < bottom) {
@@ -1269,8 +1269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(infoBackColor);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         ImageCache.drawNode(g, uiTileSet, infoImageFrame,
-                                centerX - (ImageCache.getWidth2(uiTileSet, infoImageFrame) >> 1),
-                                centerY - (ImageCache.getHeight2(uiTileSet, infoImageFrame) >> 1));
+                                centerX - (ImageCache.getNodeWidth(uiTileSet, infoImageFrame) >> 1),
+                                centerY - (ImageCache.getNodeHeight(uiTileSet, infoImageFrame) >> 1));
                         if (gameData.loaded) {
                             if (flipCounter) {
                                 new LangStrings();
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setFont(smallBoldFont);
                                 g.setColor(0);
                                 g.drawString(prompt, (screenWidth >> 1) - (smallBoldFont.stringWidth(prompt) >> 1),
-                                        centerY + (ImageCache.getHeight2(uiTileSet, infoImageFrame) >> 1) + 12, 0);
+                                        centerY + (ImageCache.getNodeHeight(uiTileSet, infoImageFrame) >> 1) + 12, 0);
                             }
                             if (promptBlinkTimer == -1) {
                                 promptBlinkTimer = 500;
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (screenWidth >> 1) - (boldFont.stringWidth("Please Wait...") >> 1) + 10,
                                 (screenHeight >> 1) - (boldFont.getHeight() >> 1), 0);
                         ImageCache.drawNode(g, overlayTileSet, 5,
-                                (screenWidth >> 1) - (ImageCache.getWidth2(overlayTileSet, 5) >> 1),
+                                (screenWidth >> 1) - (ImageCache.getNodeWidth(overlayTileSet, 5) >> 1),
                                 (screenHeight >> 1) + boldFont.getHeight());
                         break;
                     case 16:
@@ -1375,21 +1375,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         g.drawString(getText(449), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
                         if (infoLine != 0) {
-                            ImageCache.drawNode(g, uiTileSet, 54, screenWidth - ImageCache.getWidth2(uiTileSet, 54) - 2, 35);
+                            ImageCache.drawNode(g, uiTileSet, 54, screenWidth - ImageCache.getNodeWidth(uiTileSet, 54) - 2, 35);
                         }
                         if (lineIndex < infoPages[infoPage].length && infoPages[infoPage][lineIndex] != null) {
-                            ImageCache.drawNode(g, uiTileSet, 53, screenWidth - ImageCache.getWidth2(uiTileSet, 53) - 2,
-                                    screenHeight - smallBoldFont.getHeight() - ImageCache.getHeight2(uiTileSet, 53)
-                                            - ImageCache.getHeight2(uiTileSet, 55) - 4);
+                            ImageCache.drawNode(g, uiTileSet, 53, screenWidth - ImageCache.getNodeWidth(uiTileSet, 53) - 2,
+                                    screenHeight - smallBoldFont.getHeight() - ImageCache.getNodeHeight(uiTileSet, 53)
+                                            - ImageCache.getNodeHeight(uiTileSet, 55) - 4);
                             infoHasMore = true;
                         } else {
                             infoHasMore = false;
                         }
                         if (infoTitleId != 573) {
                             ImageCache.drawNode(g, uiTileSet, 56, 2,
-                                    screenHeight - smallBoldFont.getHeight() - ImageCache.getHeight2(uiTileSet, 53) - 4);
-                            ImageCache.drawNode(g, uiTileSet, 55, screenWidth - ImageCache.getWidth2(uiTileSet, 55) - 2,
-                                    screenHeight - smallBoldFont.getHeight() - ImageCache.getHeight2(uiTileSet, 53) - 4);
+                                    screenHeight - smallBoldFont.getHeight() - ImageCache.getNodeHeight(uiTileSet, 53) - 4);
+                            ImageCache.drawNode(g, uiTileSet, 55, screenWidth - ImageCache.getNodeWidth(uiTileSet, 55) - 2,
+                                    screenHeight - smallBoldFont.getHeight() - ImageCache.getNodeHeight(uiTileSet, 53) - 4);
                         }
                         break;
                     }
@@ -3247,8 +3247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* ------------ chat box ------------ */
     public final void setChatMessage(String text) {
         chatBoxWidth = screenWidth - 10;
-        chatWrapWidth = chatBoxWidth - ImageCache.getWidth2(uiTileSet, 54) - 35;
-        chatBoxHeight = Math.min(screenHeight >> 1, ImageCache.getHeight2(uiTileSet, 51)) - 4;
+        chatWrapWidth = chatBoxWidth - ImageCache.getNodeWidth(uiTileSet, 54) - 35;
+        chatBoxHeight = Math.min(screenHeight >> 1, ImageCache.getNodeHeight(uiTileSet, 51)) - 4;
         wrapText(text, chatLines, chatWrapWidth);
     }
 
@@ -3317,14 +3317,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         ImageCache.drawNode(g, uiTileSet, 51, 5, 5);
 
         int segment;
-        for (segment = 0; segment <= (chatBoxWidth - 5 - ImageCache.getWidth2(uiTileSet, 51) - ImageCache.getWidth2(uiTileSet, 50))
-                / ImageCache.getWidth2(uiTileSet, 52); ++segment) {
+        for (segment = 0; segment <= (chatBoxWidth - 5 - ImageCache.getNodeWidth(uiTileSet, 51) - ImageCache.getNodeWidth(uiTileSet, 50))
+                / ImageCache.getNodeWidth(uiTileSet, 52); ++segment) {
             ImageCache.drawNode(g, uiTileSet, 52,
-                    5 + ImageCache.getWidth2(uiTileSet, 51) + segment * ImageCache.getWidth2(uiTileSet, 52), 5);
+                    5 + ImageCache.getNodeWidth(uiTileSet, 51) + segment * ImageCache.getNodeWidth(uiTileSet, 52), 5);
         }
 
         ImageCache.drawNode(g, uiTileSet, 50,
-                5 + ImageCache.getWidth2(uiTileSet, 51) + segment * ImageCache.getWidth2(uiTileSet, 52), 5);
+                5 + ImageCache.getNodeWidth(uiTileSet, 51) + segment * ImageCache.getNodeWidth(uiTileSet, 52), 5);
         int segmentCount = segment;
         g.setColor(16777215);
         g.setFont(smallBoldFont);
@@ -3352,15 +3352,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         chatAtBottom = line == chatLines.size() && fits;
         if (!firstLineVisible) {
             ImageCache.drawNode(g, uiTileSet, 54,
-                    5 + ImageCache.getWidth2(uiTileSet, 51) + segmentCount * ImageCache.getWidth2(uiTileSet, 52)
-                            - ImageCache.getWidth2(uiTileSet, 54) + 3,
+                    5 + ImageCache.getNodeWidth(uiTileSet, 51) + segmentCount * ImageCache.getNodeWidth(uiTileSet, 52)
+                            - ImageCache.getNodeWidth(uiTileSet, 54) + 3,
                     8);
         }
         if (!chatAtBottom) {
             ImageCache.drawNode(g, uiTileSet, 53,
-                    5 + ImageCache.getWidth2(uiTileSet, 51) + segmentCount * ImageCache.getWidth2(uiTileSet, 52)
-                            - ImageCache.getWidth2(uiTileSet, 53) + 3,
-                    5 + ImageCache.getHeight2(uiTileSet, 51) - ImageCache.getHeight2(uiTileSet, 53) - 3);
+                    5 + ImageCache.getNodeWidth(uiTileSet, 51) + segmentCount * ImageCache.getNodeWidth(uiTileSet, 52)
+                            - ImageCache.getNodeWidth(uiTileSet, 53) + 3,
+                    5 + ImageCache.getNodeHeight(uiTileSet, 51) - ImageCache.getNodeHeight(uiTileSet, 53) - 3);
         }
     }
 

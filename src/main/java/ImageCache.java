@@ -306,7 +306,7 @@ public final class ImageCache {
     /**
      * A missing state makes the lookup throw, which is caught and reported as 0.
      */
-    public static final int getWidth2(LayoutNode head, int state) {
+    public static final int getNodeWidth(LayoutNode head, int state) {
         try {
             return findNode(head, (byte) state).width;
         } catch (Exception e1) {
@@ -314,7 +314,7 @@ public final class ImageCache {
         }
     }
 
-    public static final int getHeight2(LayoutNode head, int state) {
+    public static final int getNodeHeight(LayoutNode head, int state) {
         try {
             return findNode(head, (byte) state).height;
         } catch (RuntimeException e1) {

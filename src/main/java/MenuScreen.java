@@ -60,13 +60,13 @@ public final class MenuScreen {
             //绘制节点图像
             ImageCache.drawNode(g,
                     layout, pageLayout[0],
-                    (GameCanvas.screenWidth >> 1) - (ImageCache.getWidth2(layout, pageLayout[0])>>1),
-                    GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getHeight2(layout, pageLayout[0]));
+                    (GameCanvas.screenWidth >> 1) - (ImageCache.getNodeWidth(layout, pageLayout[0])>>1),
+                    GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getNodeHeight(layout, pageLayout[0]));
 
             ImageCache.drawNode(g,
                     layout, pageLayout[page + 1],
-                    (GameCanvas.screenWidth >> 1) - (ImageCache.getWidth2(layout, pageLayout[page + 1])>>1),
-                    GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getHeight2(layout, pageLayout[page + 1]));
+                    (GameCanvas.screenWidth >> 1) - (ImageCache.getNodeWidth(layout, pageLayout[page + 1])>>1),
+                    GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getNodeHeight(layout, pageLayout[page + 1]));
         }
 
         //当前页面字体
@@ -85,7 +85,7 @@ public final class MenuScreen {
             //菜单页脚
             g.drawString(this.footer,
                     (GameCanvas.screenWidth >> 1) - (GameCanvas.smallFont.stringWidth(this.footer) >> 1),
-                    GameCanvas.screenHeight - ImageCache.getHeight2(layout, 5) - (lineHeight << 1), 0);
+                    GameCanvas.screenHeight - ImageCache.getNodeHeight(layout, 5) - (lineHeight << 1), 0);
         }
 
         //初始化第一个可见项坐标
@@ -108,8 +108,8 @@ public final class MenuScreen {
                     if (currentNode.path != null) {
                         g.setFont(GameCanvas.smallFont);
                         g.setColor(0);
-                        g.drawRect(20, (GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getHeight2(layout, 5) - (lineHeight << 1)) - 6, (GameCanvas.screenWidth - 40), lineHeight + 4);
-                        g.drawString(currentNode.path, 23, (GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getHeight2(layout, 5) - (lineHeight << 1)) - 3, 0);
+                        g.drawRect(20, (GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getNodeHeight(layout, 5) - (lineHeight << 1)) - 6, (GameCanvas.screenWidth - 40), lineHeight + 4);
+                        g.drawString(currentNode.path, 23, (GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getNodeHeight(layout, 5) - (lineHeight << 1)) - 3, 0);
                     }
                     g.setColor(currentNode.visible ? 10318649 : 16711680);
                 } else {
@@ -136,7 +136,7 @@ public final class MenuScreen {
                     }
 
                     //菜单项长度大于屏幕展示范围
-                    while ((15 + xPos + ImageCache.getWidth2(layout, 12)) > ((GameCanvas.screenWidth - g.getFont().stringWidth(workingString)))) {
+                    while ((15 + xPos + ImageCache.getNodeWidth(layout, 12)) > ((GameCanvas.screenWidth - g.getFont().stringWidth(workingString)))) {
                         scrolling = true;
                         menuString = menuString.substring(0, menuString.length() - 1);
                         workingString = menuString + "...";
@@ -166,7 +166,7 @@ public final class MenuScreen {
             }
 
             //当前所选节点超出y坐标
-            if ((screenY += lineHeight) + (lineHeight << 1) >= ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4) - ImageCache.getHeight2(layout, 5)) - (lineHeight << 1)) {
+            if ((screenY += lineHeight) + (lineHeight << 1) >= ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4) - ImageCache.getNodeHeight(layout, 5)) - (lineHeight << 1)) {
                 if (index < menuChildren.size() - 1) {
                     showDownArrow = true;
                 }
@@ -200,7 +200,7 @@ public final class MenuScreen {
                     showUpArrow = true;
                 }
 
-                if ((pageHeader += lineHeight) + lineHeight >= ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - 4) - ImageCache.getHeight2(layout, 5)) {
+                if ((pageHeader += lineHeight) + lineHeight >= ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - 4) - ImageCache.getNodeHeight(layout, 5)) {
                     if (i < (labels.length - 2)) {
                         showDownArrow = true;
                     }
@@ -217,12 +217,12 @@ public final class MenuScreen {
 
         //当上方存在节点
         if (showUpArrow) {
-            ImageCache.drawNode(g, layout, 54, (GameCanvas.screenWidth - ImageCache.getWidth2(layout, 54)) - 10, 35);
+            ImageCache.drawNode(g, layout, 54, (GameCanvas.screenWidth - ImageCache.getNodeWidth(layout, 54)) - 10, 35);
         }
 
         //当下方存在节点
         if (showDownArrow) {
-            ImageCache.drawNode(g, layout, 53, (GameCanvas.screenWidth - ImageCache.getWidth2(layout, 53)) - 10, ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - ImageCache.getHeight2(layout, 53)) - ImageCache.getHeight2(layout, 5) - 6);
+            ImageCache.drawNode(g, layout, 53, (GameCanvas.screenWidth - ImageCache.getNodeWidth(layout, 53)) - 10, ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - ImageCache.getNodeHeight(layout, 53)) - ImageCache.getNodeHeight(layout, 5) - 6);
         }
 
 
@@ -264,7 +264,7 @@ public final class MenuScreen {
             if ((menuItems != null) && (page < menuItems.length) && (menuItems[page] != null) && (menuItems[page].items != null)) {
                 scrollY -= lineHeight;
                 
-                if ((scrollSpace = menuItems[page].items.length >> 1) * lineHeight + scrollY + (lineHeight << 2) < ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - 4) - ImageCache.getHeight2(layout, 5)) {
+                if ((scrollSpace = menuItems[page].items.length >> 1) * lineHeight + scrollY + (lineHeight << 2) < ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - 4) - ImageCache.getNodeHeight(layout, 5)) {
                     scrollY += lineHeight;
                 }
             }
@@ -380,20 +380,20 @@ public final class MenuScreen {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);  //填充黑色屏幕
 
         //菜单节点宽高
-        nodeWidth = ImageCache.getWidth2(this.layout, 13);
-        nodeHeight = ImageCache.getHeight2(this.layout, 13);
+        nodeWidth = ImageCache.getNodeWidth(this.layout, 13);
+        nodeHeight = ImageCache.getNodeHeight(this.layout, 13);
 
         //左节点宽高左节点高度
-        leftNodeHeight = ImageCache.getHeight2(this.layout, 11);
-        width = ImageCache.getHeight2(this.layout, 12);
+        leftNodeHeight = ImageCache.getNodeHeight(this.layout, 11);
+        width = ImageCache.getNodeHeight(this.layout, 12);
 
         //右节点宽高
-        rightNodeHeight = ImageCache.getWidth2(this.layout, 12);
-        rightNodeWidth = ImageCache.getWidth2(this.layout, 8);
+        rightNodeHeight = ImageCache.getNodeWidth(this.layout, 12);
+        rightNodeWidth = ImageCache.getNodeWidth(this.layout, 8);
 
         //头尾节点宽高
-        headerWidth = ImageCache.getHeight2(this.layout, 5);
-        footerWidth = ImageCache.getWidth2(this.layout, 5);
+        headerWidth = ImageCache.getNodeHeight(this.layout, 5);
+        footerWidth = ImageCache.getNodeWidth(this.layout, 5);
 
         //填充背景
         for (x = 0; x < GameCanvas.screenWidth; x += nodeWidth) {
@@ -421,9 +421,9 @@ public final class MenuScreen {
 
         //绘制四角
         ImageCache.drawNode(g, layout, 9, 0, 0);
-        ImageCache.drawNode(g, layout, 10, GameCanvas.screenWidth - ImageCache.getWidth2(layout, 10), 0);
-        ImageCache.drawNode(g, layout, 6, 0, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getHeight2(layout, 6));
-        ImageCache.drawNode(g, layout, 7, GameCanvas.screenWidth - ImageCache.getWidth2(this.layout, 7), GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getHeight2(this.layout, 7));
+        ImageCache.drawNode(g, layout, 10, GameCanvas.screenWidth - ImageCache.getNodeWidth(layout, 10), 0);
+        ImageCache.drawNode(g, layout, 6, 0, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getNodeHeight(layout, 6));
+        ImageCache.drawNode(g, layout, 7, GameCanvas.screenWidth - ImageCache.getNodeWidth(this.layout, 7), GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getNodeHeight(this.layout, 7));
     }
 
     public final boolean goBack() {
