@@ -3,7 +3,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -30,28 +29,28 @@ public final class ImageCache {
     }
 
     // Reads a 16-bit flag word and then each field whose flag bit is set; returns the new read position.
-    private static final int digestCml_H(byte[] data, int index, int[] fields) {
+    private static final int readHeader(byte[] data, int index, int[] fields) {
         // The flag word is big-endian: bytes 0x02 0x41 give 0x0241, which selects fields 0, 3 and
         // 9.
-        int flags = (char) ((data[index++] & 0xff) << 8) | (char) ((data[index++] & 0xff) << 0);
+        int flags = (data[index++] & 0xff) << 8 | data[index++] & 0xff;
         // The array is reused across calls, so fields whose flag is clear must read as 0.
         for (int i = 0; i < fields.length; i++) {
             fields[i] = 0;
         }
         if ((flags & 0x200) > 0) {
-            fields[0] = (char) (data[index++] & 0xff);
+            fields[0] = data[index++] & 0xff;
         }
         if ((flags & 0x100) > 0) {
-            fields[1] = (char) (data[index++] & 0xff) << 8 | (char) (data[index++] & 0xff) << 0;
+            fields[1] = (data[index++] & 0xff) << 8 | data[index++] & 0xff;
         }
         if ((flags & 0x80) > 0) {
-            fields[2] = (char) (data[index++] & 0xff) << 8 | (char) (data[index++] & 0xff) << 0;
+            fields[2] = (data[index++] & 0xff) << 8 | data[index++] & 0xff;
         }
         if ((flags & 0x40) > 0) {
-            fields[3] = (char) data[index++] & 0xff;
+            fields[3] = data[index++] & 0xff;
         }
         if ((flags & 0x20) > 0) {
-            fields[4] = (char) data[index++] & 0xff;
+            fields[4] = data[index++] & 0xff;
         }
         if ((flags & 0x10) > 0) {
             // Fields 5 to 9 keep the byte's sign (-128..127). Fields 0, 3 and 4 are unsigned
@@ -77,16 +76,16 @@ public final class ImageCache {
      * Narrows each decoded field to the node's type, so x or y above 32767 becomes negative as a
      * short.
      */
-    private static final void digestCml_S(int[] fields, LayoutNode node) {
+    private static final void applyHeader(int[] fields, LayoutNode node) {
         node.state = (byte) fields[0];
         node.x = (short) fields[1];
         node.y = (short) fields[2];
         node.width = (short) fields[3];
         node.height = (short) fields[4];
-        node.index = (byte) fields[5];
-        node.count = (byte) fields[6];
-        node.level = (byte) fields[7];
-        node.extra = (byte) fields[8];
+        node.offsetX = (byte) fields[5];
+        node.offsetY = (byte) fields[6];
+        node.loop = (byte) fields[7];
+        node.mirror = (byte) fields[8];
     }
 
     /**
@@ -134,7 +133,7 @@ public final class ImageCache {
             if (!(item = new String(data, pos, nameLen)).startsWith("/")) {
                 item = new StringBuffer().append(prefix).append(item).toString();
             }
-            pos = digestCml_H(data, pos + nameLen, header);
+            pos = readHeader(data, pos + nameLen, header);
             // A header state of 0 falls back to the record's default-state byte.
             if (header[0] == 0) {
                 header[0] = defaultState;
@@ -146,10 +145,8 @@ public final class ImageCache {
             pointIndex = 0;
             for (int i = 0; i < pointCount; i++) {
                 // Each coordinate is 24-bit big-endian, e.g. bytes 01 00 02 give 65538.
-                points[pointIndex++] = (char) (data[pos++] & 0xff) << 16 | (char) (data[pos++] & 0xff) << 8
-                        | (char) (data[pos++] & 0xff) << 0;
-                points[pointIndex++] = (char) (data[pos++] & 0xff) << 16 | (char) (data[pos++] & 0xff) << 8
-                        | (char) (data[pos++] & 0xff) << 0;
+                points[pointIndex++] = (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                points[pointIndex++] = (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
             }
             if (pointCount > '\0') {
                 pointTables[header[0]] = points;
@@ -160,7 +157,7 @@ public final class ImageCache {
                 continue;
             }
             int slot = loadImage(item, pointCount > '\0' ? (int[]) pointTables[header[0]] : null);
-            // A record without frames becomes one node sized to its image. Its firstChild is
+            // A record without frames becomes one node sized to its image. Its currentFrame is
             // itself, so it draws as its own frame.
             if (frameCount == '\0') {
                 if (head == null) {
@@ -169,37 +166,37 @@ public final class ImageCache {
                     tail.next = new LayoutNode();
                     tail = tail.next;
                 }
-                digestCml_S(header, tail);
-                tail.type = (byte) slot;
-                tail.firstChild = tail;
+                applyHeader(header, tail);
+                tail.imageSlot = (byte) slot;
+                tail.currentFrame = tail;
                 tail.width = (short) images[slot].getWidth();
                 tail.height = (short) images[slot].getHeight();
                 continue;
             }
-            // Each frame becomes a list node whose parts chain through parent, starting at the
-            // node itself. setFrame and advanceFrame walk that chain. Parts take state and level
-            // from the frame header, and depth 1 makes drawNode clip them.
+            // Each frame becomes a list node whose parts chain through nextFrame, starting at the
+            // node itself. setFrame and advanceFrame walk that chain. Parts take state and loop
+            // from the frame header, and clip 1 makes drawNode clip them.
             for (int i = 0; i < frameCount; i++) {
-                pos = digestCml_H(data, pos, frameHeader);
+                pos = readHeader(data, pos, frameHeader);
                 if (head == null) {
                     tail = head = new LayoutNode();
                 } else {
                     tail.next = new LayoutNode();
                     tail = tail.next;
                 }
-                tail.firstChild = tail;
+                tail.currentFrame = tail;
                 byte partCount = data[pos++];
                 LayoutNode part = tail;
                 for (int k = 0; k < partCount; k++) {
-                    pos = digestCml_H(data, pos, partHeader);
-                    digestCml_S(partHeader, part);
+                    pos = readHeader(data, pos, partHeader);
+                    applyHeader(partHeader, part);
                     part.state = (byte) frameHeader[0];
-                    part.level = (byte) frameHeader[7];
-                    part.type = (byte) slot;
-                    part.depth = 1;
+                    part.loop = (byte) frameHeader[7];
+                    part.imageSlot = (byte) slot;
+                    part.clip = 1;
                     if (k < partCount - 1) {
-                        part.parent = new LayoutNode();
-                        part = part.parent;
+                        part.nextFrame = new LayoutNode();
+                        part = part.nextFrame;
                     }
                 }
             }
@@ -225,9 +222,9 @@ public final class ImageCache {
                 try {
                     images[slot] = Image.createImage(path);
                     imagesByPath.put(path, images[slot]);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     System.out.println(path);
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             } else {
                 slot = indexOfImage(cached);
@@ -261,38 +258,37 @@ public final class ImageCache {
 
     /**
      * Draws the current frame of the node with this state and returns its width, or 0 when none is
-     * found. Depth 0 draws the whole image at offset (index, count). Otherwise the image is
+     * found. Clip 0 draws the whole image at offset (offsetX, offsetY). Otherwise the image is
      * clipped to the frame rectangle, capped at screen size, and shifted by -x, -y so only the
      * frame's region shows.
      */
-    public static final int drawNode(Graphics g, LayoutNode drawObj, int state, int x, int y) {
-        LayoutNode drawNode = findNode(drawObj, (byte) state);
-        if (drawNode != null && drawNode.firstChild != null) {
-            byte index = drawNode.type;
-            LayoutNode frame = drawNode.firstChild;
-            if (frame.depth == 0) {
-                g.drawImage(images[index], x + frame.index, y + frame.count, 0);
+    public static final int drawNode(Graphics g, LayoutNode head, int state, int x, int y) {
+        LayoutNode node = findNode(head, state);
+        if (node != null && node.currentFrame != null) {
+            byte slot = node.imageSlot;
+            LayoutNode frame = node.currentFrame;
+            if (frame.clip == 0) {
+                g.drawImage(images[slot], x + frame.offsetX, y + frame.offsetY, 0);
             } else {
-                int fx = x + frame.index;
-                int fy = y + frame.count;
+                int fx = x + frame.offsetX;
+                int fy = y + frame.offsetY;
                 if (fx < GameCanvas.screenWidth && fy < GameCanvas.screenHeight) {
                     short fw = GameCanvas.screenWidth < frame.width ? GameCanvas.screenWidth : frame.width;
                     short fh = GameCanvas.screenHeight < frame.height ? GameCanvas.screenHeight : frame.height;
                     g.setClip(fx, fy, fw, fh);
                     g.clipRect(fx, fy, fw, fh);
-                    // extra 1 draws through a sprite built once per slot with transform 2, which
+                    // mirror 1 draws through a sprite built once per slot with transform 2, which
                     // is Sprite.TRANS_MIRROR.
-                    if (frame.extra == 1) {
-                        if (sprites[index] == null) {
-                            sprites[index] = new Sprite(images[index]);
-                            sprites[index].setTransform(2);
+                    if (frame.mirror == 1) {
+                        if (sprites[slot] == null) {
+                            sprites[slot] = new Sprite(images[slot]);
+                            sprites[slot].setTransform(2);
                         }
-                        ((Layer) sprites[index])
-                                .setPosition(x + frame.width - images[index].getWidth() + frame.x + frame.index,
-                                        y - frame.y + frame.count);
-                        sprites[index].paint(g);
+                        sprites[slot].setPosition(x + frame.width - images[slot].getWidth() + frame.x + frame.offsetX,
+                                y - frame.y + frame.offsetY);
+                        sprites[slot].paint(g);
                     } else {
-                        g.drawImage(images[index], x - frame.x + frame.index, y - frame.y + frame.count, 0);
+                        g.drawImage(images[slot], x - frame.x + frame.offsetX, y - frame.y + frame.offsetY, 0);
                     }
                     // Restores the full-screen clip for later drawing.
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -308,16 +304,16 @@ public final class ImageCache {
      */
     public static final int getNodeWidth(LayoutNode head, int state) {
         try {
-            return findNode(head, (byte) state).width;
-        } catch (Exception e1) {
+            return findNode(head, state).width;
+        } catch (Exception e) {
             return 0;
         }
     }
 
     public static final int getNodeHeight(LayoutNode head, int state) {
         try {
-            return findNode(head, (byte) state).height;
-        } catch (RuntimeException e1) {
+            return findNode(head, state).height;
+        } catch (RuntimeException e) {
             return 0;
         }
     }
@@ -328,16 +324,16 @@ public final class ImageCache {
         if (node == null) {
             return true;
         }
-        LayoutNode current = node.firstChild;
-        // Frames are linked through parent. At the end, level 1 loops back to the first frame; any
-        // other level stays on the last frame and reports the end.
-        node.firstChild = node.firstChild.parent;
-        if (node.firstChild == null) {
-            if (node.level != 1) {
-                node.firstChild = current;
+        LayoutNode current = node.currentFrame;
+        // Frames are linked through nextFrame. At the end, loop 1 goes back to the first frame; any
+        // other value stays on the last frame and reports the end.
+        node.currentFrame = node.currentFrame.nextFrame;
+        if (node.currentFrame == null) {
+            if (node.loop != 1) {
+                node.currentFrame = current;
                 return true;
             }
-            node.firstChild = findNode(head, state);
+            node.currentFrame = findNode(head, state);
         }
         return false;
     }
@@ -349,14 +345,14 @@ public final class ImageCache {
         if (node == null) {
             return true;
         }
-        // Frame 0 is the node itself; each step follows parent once.
+        // Frame 0 is the node itself; each step follows nextFrame once.
         for (int n = 0; n < frameIndex; n++) {
-            if (frame.parent == null) {
+            if (frame.nextFrame == null) {
                 return true;
             }
-            frame = frame.parent;
+            frame = frame.nextFrame;
         }
-        node.firstChild = frame;
+        node.currentFrame = frame;
         return false;
     }
 
@@ -364,7 +360,7 @@ public final class ImageCache {
      * The state must exist, otherwise this throws NullPointerException.
      */
     public static final void resetFrame(LayoutNode head, int state) {
-        findNode(head, state).firstChild = findNode(head, state);
+        findNode(head, state).currentFrame = findNode(head, state);
     }
 
     /**
@@ -395,20 +391,20 @@ public final class ImageCache {
     private static int[] buildCrcTable()
     {
         int[] table = new int[256];
-        for (int nIdx = 0; nIdx < 256; nIdx = nIdx + 1)
+        for (int i = 0; i < 256; i = i + 1)
         {
-            int n2 = nIdx;
-            int n3 = 8;
-            while (--n3 >= 0)
+            int crc = i;
+            int bit = 8;
+            while (--bit >= 0)
             {
-                if ((n2 & 1) != 0)
+                if ((crc & 1) != 0)
                 {
-                    n2 = (-306674912 ^ n2 >>> 1);
+                    crc = (-306674912 ^ crc >>> 1);
                     continue;
                 }
-                n2 = n2 >>> 1;
+                crc = crc >>> 1;
             }
-            table[nIdx] = n2;
+            table[i] = crc;
         }
         return table;
     }

@@ -1,22 +1,23 @@
 /**
- * 布局节点类（树状）
+ * 布局节点类
  */
 public final class LayoutNode {
-    public byte type = 0;//类型
+    public byte imageSlot = 0;// slot in ImageCache.images
     public byte state = 0;//状态
-    public byte index = 0;//标识
-    public byte count = 0;//计数
-    public byte level = 0;//级别
-    public byte extra = 0;//其他
-    public byte depth = 0;//深度
+    public byte offsetX = 0;// drawn this far right
+    public byte offsetY = 0;// drawn this far down
+    public byte loop = 0;// 1 loops the frames
+    public byte mirror = 0;// 1 draws mirrored
+    public byte clip = 0;// 1 clips to the frame
     public short x = 0;//节点横坐标位置
     public short y = 0;//节点纵坐标位置
     public short width = 0;//宽度
     public short height = 0;//高度
     /**
-     * Tree links: parent up, firstChild down, next to the following sibling; null ends each chain.
+     * Links: nextFrame to the following frame, currentFrame to the frame drawn now, next to the
+     * following node of the list; null ends each chain.
      */
-    public LayoutNode parent = null;  //父节点
-    public LayoutNode firstChild = null;  //首个子节点
+    public LayoutNode nextFrame = null;
+    public LayoutNode currentFrame = null;
     public LayoutNode next = null;  //下个兄弟
 }
