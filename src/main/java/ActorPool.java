@@ -10,9 +10,9 @@ public final class ActorPool {
     private static short[] slots;
 
     private static final int findFreeSlot() {
-        for (int i1 = 0; i1 < slots.length; i1 += 9) {
-            if (slots[i1 + 0] == -1) {
-                return i1;
+        for (int i = 0; i < slots.length; i += 9) {
+            if (slots[i + 0] == -1) {
+                return i;
             }
         }
         return -1;
@@ -179,7 +179,7 @@ public final class ActorPool {
         short i;
         int[] coordsOld = new int[2];
         int[] coordsNew = new int[2];
-        int q = 0;
+        int owner = 0;
         for (i = 0; i < slots.length; i = (short) (i + 9)) {
             if (slots[i + 0] != -1) {
                 slots[i + 3] = (short) (slots[i + 3] + dt);
@@ -236,9 +236,7 @@ public final class ActorPool {
                             if (ActorLogic.distance(coordsOld, coordsNew) > 750 || tryRetarget(i)) {
                                 if (resId != 11 && resId != 12 && resId != 13 && resId != 14) {
                                     if (resId == 0 || resId == 2 || resId == 4 || resId == 6) {
-                                        short[] sArr = slots;
-                                        int i5 = i + 0;
-                                        sArr[i5] = (short) (sArr[i5] + 1);
+                                        slots[i + 0] += 1;
                                     }
                                 } else {
                                     removeSlot(i);
@@ -248,13 +246,13 @@ public final class ActorPool {
                             // Effects bound to an actor follow that actor's position.
                             if ((slots[i + 0] & -4096) == -4096) {
                                 // The owner index is typeId minus 1.
-                                q = ((slots[i + 0] & 0xFFF) >> 8) - 1;
-                                if (q < 0 || q > GameCanvas.actors.length || GameCanvas.actors[q] == null) {
+                                owner = ((slots[i + 0] & 0xFFF) >> 8) - 1;
+                                if (owner < 0 || owner > GameCanvas.actors.length || GameCanvas.actors[owner] == null) {
                                     removeSlot(i);
                                     continue;
                                 }
-                                slots[i + 1] = (short) GameCanvas.actors[q].tilePos[0];
-                                slots[i + 2] = (short) GameCanvas.actors[q].tilePos[1];
+                                slots[i + 1] = (short) GameCanvas.actors[owner].tilePos[0];
+                                slots[i + 2] = (short) GameCanvas.actors[owner].tilePos[1];
                             }
                             // When frames run out, a slot without lifetime is freed; one with
                             // lifetime is held hidden until its reset.
@@ -273,12 +271,12 @@ public final class ActorPool {
     }
 
     /**
-     * var1 is added to each screen position, and only slots landing inside the screen are drawn.
+     * camera is added to each screen position, and only slots landing inside the screen are drawn.
      * Slots sharing a state share one node's frame pointer, so the frame is set before every draw.
      */
-    public static final void draw(Graphics g, int[] var1) {
-        int[] var3 = {0, 0};
-        int[] var4 = {0, 0};
+    public static final void draw(Graphics g, int[] camera) {
+        int[] world = {0, 0};
+        int[] pixel = {0, 0};
         int nIdx = 0;
         for (nIdx = 0; nIdx < slots.length; nIdx = nIdx + 9)
         {
@@ -286,13 +284,13 @@ public final class ActorPool {
             {
                 if ((slots[nIdx + 4] & 65280) != 65280)
                 {
-                    var3[0] = slots[nIdx + 1];
-                    var3[1] = slots[nIdx + 2];
-                    GameCanvas.tileToPixel(var3, var4);
-                    if (var4[0] + var1[0] >= 0 && var4[0] + var1[0] <= GameCanvas.screenWidth && var4[1] + var1[1] >= 0 && var4[1] + var1[1] <= GameCanvas.screenHeight)
+                    world[0] = slots[nIdx + 1];
+                    world[1] = slots[nIdx + 2];
+                    GameCanvas.tileToPixel(world, pixel);
+                    if (pixel[0] + camera[0] >= 0 && pixel[0] + camera[0] <= GameCanvas.screenWidth && pixel[1] + camera[1] >= 0 && pixel[1] + camera[1] <= GameCanvas.screenHeight)
                     {
                         ImageCache.setFrame(magicMap, slots[nIdx + 0] & 255, slots[nIdx + 4]);
-                        ImageCache.drawNode(g, magicMap, slots[nIdx + 0] & 255, var4[0] + var1[0], var4[1] + var1[1]);
+                        ImageCache.drawNode(g, magicMap, slots[nIdx + 0] & 255, pixel[0] + camera[0], pixel[1] + camera[1]);
                     }
                 }
             }
