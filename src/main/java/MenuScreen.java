@@ -250,7 +250,6 @@ public final class MenuScreen {
 
 
     public final void handleKey(char key) {
-        int scrollSpace = 0;
         int searchIndex = 0;
         TreeNode currentNode = null;
 
@@ -264,7 +263,7 @@ public final class MenuScreen {
             if ((menuItems != null) && (page < menuItems.length) && (menuItems[page] != null) && (menuItems[page].items != null)) {
                 scrollY -= lineHeight;
                 
-                if ((scrollSpace = menuItems[page].items.length >> 1) * lineHeight + scrollY + (lineHeight << 2) < ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - 4) - ImageCache.getNodeHeight(layout, 5)) {
+                if ((menuItems[page].items.length >> 1) * lineHeight + scrollY + (lineHeight << 2) < ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - 4) - ImageCache.getNodeHeight(layout, 5)) {
                     scrollY += lineHeight;
                 }
             }
@@ -303,17 +302,17 @@ public final class MenuScreen {
             if (!menuItems[page].name.equals(GameCanvas.getText(36)) && !menuItems[page].name.equals(GameCanvas.getText(37)) && !currentNode.visible) {
                 return;//exit
             }
-            Object searchNode = null;
+            TreeNode searchNode = null;
             if (currentNode.children.size() == 0) {
                 for (searchIndex = 0; searchIndex < menuItems[page].children.size(); searchIndex++) {
                     //获取当前同类节点
                     searchNode = (TreeNode)menuItems[page].children.elementAt(searchIndex);
                     if (currentNode.parent.name.equals(GameCanvas.getText(27))) {
-                        if (isSameGroup((TreeNode)searchNode, currentNode)) {
-                            ((TreeNode)searchNode).expanded = false;
+                        if (isSameGroup(searchNode, currentNode)) {
+                            searchNode.expanded = false;
                         }
                     } else {
-                        ((TreeNode)searchNode).expanded = false;
+                        searchNode.expanded = false;
                     }
                 }
                 //当前节点展开
@@ -370,11 +369,11 @@ public final class MenuScreen {
         int x = 0;
         int y = 0;
         int leftNodeHeight = 0;
-        int width = 0;
         int rightNodeHeight = 0;
         int rightNodeWidth = 0;
-        int headerWidth = 0;
-        int footerWidth = 0;
+        int topNodeWidth = 0;
+        int bottomNodeHeight = 0;
+        int bottomNodeWidth = 0;
 
         g.setColor(0);//  黑
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);  //填充黑色屏幕
@@ -383,17 +382,17 @@ public final class MenuScreen {
         nodeWidth = ImageCache.getNodeWidth(this.layout, 13);
         nodeHeight = ImageCache.getNodeHeight(this.layout, 13);
 
-        //左节点宽高左节点高度
+        // Side border heights
         leftNodeHeight = ImageCache.getNodeHeight(this.layout, 11);
-        width = ImageCache.getNodeHeight(this.layout, 12);
+        rightNodeHeight = ImageCache.getNodeHeight(this.layout, 12);
 
-        //右节点宽高
-        rightNodeHeight = ImageCache.getNodeWidth(this.layout, 12);
-        rightNodeWidth = ImageCache.getNodeWidth(this.layout, 8);
+        // Right and top border widths
+        rightNodeWidth = ImageCache.getNodeWidth(this.layout, 12);
+        topNodeWidth = ImageCache.getNodeWidth(this.layout, 8);
 
-        //头尾节点宽高
-        headerWidth = ImageCache.getNodeHeight(this.layout, 5);
-        footerWidth = ImageCache.getNodeWidth(this.layout, 5);
+        // Bottom border height and width
+        bottomNodeHeight = ImageCache.getNodeHeight(this.layout, 5);
+        bottomNodeWidth = ImageCache.getNodeWidth(this.layout, 5);
 
         //填充背景
         for (x = 0; x < GameCanvas.screenWidth; x += nodeWidth) {
@@ -407,16 +406,16 @@ public final class MenuScreen {
         for (x = 0; x < GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - leftNodeHeight; x += leftNodeHeight) {
             ImageCache.drawNode(g, layout, 11, 0, x);
         }
-        for (x = 0; x < GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - width; x += width) {
-            ImageCache.drawNode(g, layout, 12, (GameCanvas.screenWidth - rightNodeHeight), x);
+        for (x = 0; x < GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - rightNodeHeight; x += rightNodeHeight) {
+            ImageCache.drawNode(g, layout, 12, (GameCanvas.screenWidth - rightNodeWidth), x);
         }
 
         //绘制上下边界装饰
-        for (x = 0; x < GameCanvas.screenWidth; x += rightNodeWidth) {
+        for (x = 0; x < GameCanvas.screenWidth; x += topNodeWidth) {
             ImageCache.drawNode(g, layout, 8, x, 0);
         }
-        for (x = 0; x < GameCanvas.screenWidth; x += footerWidth) {
-            ImageCache.drawNode(g, layout, 5, x, (GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - headerWidth));
+        for (x = 0; x < GameCanvas.screenWidth; x += bottomNodeWidth) {
+            ImageCache.drawNode(g, layout, 5, x, (GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - bottomNodeHeight));
         }
 
         //绘制四角
@@ -461,13 +460,13 @@ public final class MenuScreen {
         }
     }
 
-    private final void setMode(int mode0) {
-        if (mode0 != mode) {
+    private final void setMode(int newMode) {
+        if (newMode != mode) {
             timer = 0;
             scrollOffset = 0;
             scrollDirection = 1;
             pending = 0;
-            mode = (byte)mode0;
+            mode = (byte)newMode;
         }
     }
 }
