@@ -200,7 +200,7 @@ public final class ActorLogic {
         }
     }
 
-    // One step in a facing direction; walls (fogMap), the map's edge and other actors stop it.
+    // One step in a facing direction; walls (blockMap), the map's edge and other actors stop it.
     private static boolean walk(Actor actor, int dir, int step) {
         actor.facing = (byte) dir;
         actor.moveState = 1;
@@ -208,8 +208,8 @@ public final class ActorLogic {
         next[dir > 2 ? 0 : 1] += (dir & 1) == 1 ? step : -step;
         int row = next[0] >> 7;
         int col = next[1] >> 7;
-        if (GameCanvas.fogMap == null || next[0] < 0 || next[1] < 0 || row >= GameCanvas.mapRows
-                || col >= GameCanvas.mapCols || GameCanvas.fogMap[row * GameCanvas.mapCols + col] != 0) {
+        if (GameCanvas.blockMap == null || next[0] < 0 || next[1] < 0 || row >= GameCanvas.mapRows
+                || col >= GameCanvas.mapCols || GameCanvas.blockMap[row * GameCanvas.mapCols + col] != 0) {
             return false;
         }
         for (int i = 0; i < GameCanvas.actors.length; i++) {

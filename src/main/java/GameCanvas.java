@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int promptBlinkTimer = -1;
 
     public static int pendingKey = -286331154;
-    private static boolean flipCounter = true;
+    private static boolean promptVisible = true;
     public static short screenWidth = 0;
     public static short screenHeight = 0;
     public static byte mapRows = 0;
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean screenEnabled = true;
     public static byte screenState = -1;
     public static byte previousScreen = -1;
-    public static byte[] fogMap = null;
+    public static byte[] blockMap = null;
     public static byte[] levelData = null;
     public static boolean pauseToggle = true;
 
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte savedScreen = -1;
     private byte inputHandled = 0;
     private byte selectedActorIndex = 0;
-    private byte transitionCode = 0;
+    private byte loadProgress = 0;
 
     private int[] cameraOffset = {0, 0};
     private int[] shakeOffset = {0, 0};
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int splashDuration = 10;
 
     /* ------------ construction & initialisation ------------ */
-    public GameCanvas(Main midletInstance, String initialLevel, String menuTitle, String version) {
+    public GameCanvas(Main midletInstance, String initialLevel, String menuLayoutPath, String version) {
         setFullScreenMode(true);
         midlet = midletInstance;
         versionString = version;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollOffset = (short) (screenHeight - (smallBoldFont.getHeight() << 3));
         idleTimer = 0;
         pickupDataLength = 0;
-        dialog = new MenuScreen(menuTitle, this);
+        dialog = new MenuScreen(menuLayoutPath, this);
         overlayTileSet = ImageCache.loadMap("/oh_wait.cml");
         loadLevel(initialLevel);
         loadGame(false);
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenHeight = 0;
         mapRows = 0;
         mapCols = 0;
-        fogMap = null;
+        blockMap = null;
         navImage = null;
         awaitingKeyBinding = false;
         messageFlicker = false;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         collectGarbage();
         setScreen((byte) 6);
         currentLevelName = levelName;
-        fogMap = null;
+        blockMap = null;
         tileFlags = null;
         tileActions = null;
         tileInfo = null;
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameRunning = true;
         facingRight = true;
         maxActorIndex = 0;
-        transitionCode = -1;
+        loadProgress = -1;
         cameraOffset[0] = 0;
         cameraOffset[1] = 0;
         cameraTarget[0] = -12345;
@@ -440,9 +440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setTileAt(byte[] map, int row, int col, int tile) {
         int index;
-        if ((index = row * mapCols + col) < fogMap.length && index >= 0) {
+        if ((index = row * mapCols + col) < blockMap.length && index >= 0) {
             map[index] = (byte) tile;
-            fogMap[index] = 0;
+            blockMap[index] = 0;
         }
     }
 
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col = start[1] + offsets[i][1];
             if (row * cols + col < length && row * cols + col >= 0) {
                 map[row * cols + col] = (byte) params[4];
-                fogMap[row * cols + col] = 0;
+                blockMap[row * cols + col] = 0;
             }
         }
 
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void generateLevel(int[] params, int[] pickupIds, int startInfo, int exitFlag) {
         int pickupIndex = 0;
-        fogMap = null;
+        blockMap = null;
         tileFlags = null;
         tileActions = null;
         tileInfo = null;
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapRows = (byte) params[1];
         mapCols = (byte) params[2];
         tileCount = (short) (mapRows * mapCols);
-        fogMap = new byte[tileCount];
+        blockMap = new byte[tileCount];
         tileFlags = new byte[tileCount];
         tileActions = new byte[tileCount];
         tileInfo = new byte[tileCount];
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < mapRows; ++i) {
             for (int j = 0; j < mapCols; ++j) {
                 backgroundLayer[i * mapCols + j] = (byte) params[3];
-                fogMap[i * mapCols + j] = 1;
+                blockMap[i * mapCols + j] = 1;
             }
         }
 
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Layers are run-length encoded column by column; 255 starts a (count, value) run
     public final void decodeLevel(String path) throws Exception {
-        fogMap = null;
+        blockMap = null;
         tileFlags = null;
         tileActions = null;
         tileInfo = null;
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapCols = levelData[offset++];
         tileCount = (short) (mapRows * mapCols);
         pickupDataLength = 0;
-        fogMap = new byte[tileCount];
+        blockMap = new byte[tileCount];
         tileFlags = new byte[tileCount];
         tileActions = new byte[tileCount];
         tileInfo = new byte[tileCount];
@@ -769,14 +769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     ++run;
                     if (run < runLength) {
-                        fogMap[y * mapCols + x] = (byte) fill;
+                        blockMap[y * mapCols + x] = (byte) fill;
                     } else {
-                        fogMap[y * mapCols + x] = (byte) fill;
+                        blockMap[y * mapCols + x] = (byte) fill;
                         value = -1;
                         run = 0;
                     }
                 } else {
-                    fogMap[y * mapCols + x] = (byte) value;
+                    blockMap[y * mapCols + x] = (byte) value;
                     value = -1;
                     run = 0;
                 }
@@ -1026,11 +1026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(16777215);
                         int maxWidth = screenWidth - boldFont.stringWidth("<<  >>");
                         if (boldFont.stringWidth(menuItems[menuLevel][menuCursors[menuLevel]]) >= maxWidth
-                                && menuItems[menuLevel][menuCursors[menuLevel]].indexOf(32) != -1) {
+                                && menuItems[menuLevel][menuCursors[menuLevel]].indexOf(' ') != -1) {
                             String firstPart = menuItems[menuLevel][menuCursors[menuLevel]].substring(0,
-                                    menuItems[menuLevel][menuCursors[menuLevel]].indexOf(32));
+                                    menuItems[menuLevel][menuCursors[menuLevel]].indexOf(' '));
                             String secondPart = menuItems[menuLevel][menuCursors[menuLevel]].substring(
-                                    menuItems[menuLevel][menuCursors[menuLevel]].indexOf(32) + 1);
+                                    menuItems[menuLevel][menuCursors[menuLevel]].indexOf(' ') + 1);
                             g.drawString(firstPart, (screenWidth >> 1) - (boldFont.stringWidth(firstPart) >> 1),
                                     textY - (boldFont.getHeight() >> 1), 0);
                             g.drawString(secondPart, (screenWidth >> 1) - (boldFont.stringWidth(secondPart) >> 1),
@@ -1088,9 +1088,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         color = 11184640;
                                     } else if (text.charAt(0) == '3') {
                                         color = 11141120;
-                                        lineX = (screenWidth >> 1) - (smallBoldFont.stringWidth(text.substring(text.indexOf(126) + 1)) >> 1);
+                                        lineX = (screenWidth >> 1) - (smallBoldFont.stringWidth(text.substring(text.indexOf('~') + 1)) >> 1);
                                     }
-                                    text = text.substring(text.indexOf(126) + 1);
+                                    text = text.substring(text.indexOf('~') + 1);
                                 }
                                 g.setColor(color);
                                 g.drawString(text, lineX, lineY, 0);
@@ -1259,7 +1259,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(16777215);
                         String label;
                         if ((label = getText(39)).length() == 0) {
-                            new LangStrings();
                             label = LangStrings.getLabel((byte) 0);
                         }
                         g.drawString(label + "...", screenWidth / 2 - 30, screenHeight / 2 - 15, 0);
@@ -1272,8 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 centerX - (ImageCache.getNodeWidth(uiTileSet, infoImageFrame) >> 1),
                                 centerY - (ImageCache.getNodeHeight(uiTileSet, infoImageFrame) >> 1));
                         if (gameData.loaded) {
-                            if (flipCounter) {
-                                new LangStrings();
+                            if (promptVisible) {
                                 String prompt = LangStrings.getLabel((byte) 1);
                                 g.setFont(smallBoldFont);
                                 g.setColor(0);
@@ -1358,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String fullLine = line = infoPages[infoPage][lineIndex];
                             int cut = line.length();
                             for (; smallBoldFont.stringWidth(line) > screenWidth - 20; line = line.substring(0, cut)) {
-                                cut = line.lastIndexOf(32, cut - 1);
+                                cut = line.lastIndexOf(' ', cut - 1);
                             }
                             g.drawString(line, 10, y, 0);
                             y += smallBoldFont.getHeight();
@@ -1418,7 +1416,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(16777215);
                         g.setFont(boldFont);
                         if (getText(571).length() == 0) {
-                            new LangStrings();
                             String text = LangStrings.getLabel((byte) 2);
                             g.drawString(text, (screenWidth >> 1) - (boldFont.stringWidth(text) >> 1),
                                     (screenHeight >> 1) - (boldFont.getHeight() >> 1), 0);
@@ -1498,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         promptBlinkTimer = (int) (promptBlinkTimer - elapsed);
                         if (promptBlinkTimer <= 0) {
                             promptBlinkTimer = 500;
-                            flipCounter = !flipCounter;
+                            promptVisible = !promptVisible;
                         }
                     }
                     updateMessage(elapsed);
@@ -1535,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if ((messageText == null || messageText.equals(getText(363))) && !nearPickup) {
-                                    showMessage((String) null, 0, 0, 0);
+                                    showMessage(null, 0, 0, 0);
                                 }
                             }
                         }
@@ -1882,7 +1879,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (screenState == 21) {
-            new LangStrings();
             loadTextScreen(LangStrings.getContactInfo());
             instance.scrollOffset = 0;
             return;
@@ -2075,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (oldLastEvent != 0 && oldLastEvent != -1 && oldLastEvent != -2) {
                                     GameData.triggerEvent((char) oldLastEvent);
                                 } else if (oldLastEvent == -2) {
-                                    showMessage((String) null, 0, 0, 0);
+                                    showMessage(null, 0, 0, 0);
                                 }
                                 if (player.tileEvent != 0 && player.tileEvent != -1 && player.tileEvent != -2) {
                                     GameData.triggerEvent((char) player.tileEvent);
@@ -2134,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (pendingKey != -7 && pendingKey != -8 || screenState != 3) {
                         if (action == 7 || pendingKey == -6) {
                             if (menuLevel == 2) {
-                                transitionCode = 0;
+                                loadProgress = 0;
                                 setScreen((byte) 6);
                                 repaint();
                                 serviceRepaints();
@@ -2235,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (levelSelectUnlocked) {
                                     menuLevel++;
                                 } else {
-                                    transitionCode = 0;
+                                    loadProgress = 0;
                                     setScreen((byte) 6);
                                     repaint();
                                     serviceRepaints();
@@ -2277,10 +2273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long step = elapsed / 10L;
                     if (action == 3) {
                         idleTimer = 0;
-                        scrollOffset = (short) (int) Math.min(screenHeight - (smallBoldFont.getHeight() << 2), scrollOffset + step);
+                        scrollOffset = (short) Math.min(screenHeight - (smallBoldFont.getHeight() << 2), scrollOffset + step);
                     } else if (action == 4 && (screenState != 23 || !scrollLocked) && (screenState != 17 || !scrollLocked)) {
                         idleTimer = 0;
-                        scrollOffset = (short) (int) (scrollOffset - step);
+                        scrollOffset = (short) (scrollOffset - step);
                     }
                     if (screenState != 4 && screenState != 23 && screenState != 17 || pendingKey != -7 && pendingKey != -8) {
                         break;
@@ -2826,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScreen((byte) 11);
             ActorLogic.reset(instance.player);
             ActorLogic.setPosition(instance.player, spawnX, spawnY);
-            showMessage((String) null, 0, 0, 0);
+            showMessage(null, 0, 0, 0);
             return;
         }
         if (index == instance.selectedActorIndex) {
@@ -2866,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setBlocked(int row, int col, boolean blocked) {
-        fogMap[row * mapCols + col] = (byte) (blocked ? 1 : 0);
+        blockMap[row * mapCols + col] = (byte) (blocked ? 1 : 0);
     }
 
     public final void setLayerTile(int row, int col, int layer, int tile) {
@@ -2945,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == 0) {
             return;
         }
-        instance.transitionCode = (byte) progress;
+        instance.loadProgress = (byte) progress;
         if (instance.savedScreen == -1) {
             instance.savedScreen = screenState;
         }
@@ -2954,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         instance.serviceRepaints();
         if (progress == 100) {
             setScreen(instance.savedScreen);
-            instance.transitionCode = -1;
+            instance.loadProgress = -1;
             instance.savedScreen = -1;
         }
     }
@@ -3015,8 +3011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void onMenuSelect(TreeNode node) {
         String label = node.name;
         if (node.parent.name.equals(getText(36))) {
-            int priceStart = label.indexOf(58) + 2;
-            int price = Integer.parseInt(label.substring(priceStart, label.indexOf(32, priceStart)));
+            int priceStart = label.indexOf(':') + 2;
+            int price = Integer.parseInt(label.substring(priceStart, label.indexOf(' ', priceStart)));
             if (playerGold >= price) {
                 playerGold -= price;
                 int type = gameData.typeOf(label.substring(0, priceStart - 3));
@@ -3031,8 +3027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (node.parent.name.equals(getText(37))) {
-            int priceStart = label.indexOf(58) + 2;
-            int price = Integer.parseInt(label.substring(priceStart, label.indexOf(32, priceStart)));
+            int priceStart = label.indexOf(':') + 2;
+            int price = Integer.parseInt(label.substring(priceStart, label.indexOf(' ', priceStart)));
             if (player != null) {
                 int type = gameData.typeOf(label.substring(0, priceStart - 3));
                 int[] entry;
@@ -3135,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyBindings[i] = record[pos++];
                 }
                 musicOn = record[pos++] == 0;
-                transitionCode = 0;
+                loadProgress = 0;
                 setScreen((byte) 6);
                 repaint();
                 serviceRepaints();

@@ -90,7 +90,7 @@ public class PlayTest {
 
         Game.place(player, 10, 4);
         Game.press(Game.FIRE);
-        assertEquals("the door opens", 0, ((byte[]) Game.get("fogMap"))[7 * 16 + 9]);
+        assertEquals("the door opens", 0, ((byte[]) Game.get("blockMap"))[7 * 16 + 9]);
         assertEquals(0, topTile(7, 9));
 
         Game.place(player, 6, 5);
@@ -187,14 +187,14 @@ public class PlayTest {
         assertTrue(Game.number(null, "pickupDataLength") > 0);
         assertArrayEquals(new int[] {320, 320}, pos(player));
         Game.waitFor("the way-up message", () -> Game.text(24).equals(Game.get("messageText")), 5);
-        byte[] first = ((byte[]) Game.get("fogMap")).clone();
+        byte[] first = ((byte[]) Game.get("blockMap")).clone();
 
         Thread.sleep(1100);
         Game.press(Game.FIRE);
         Game.waitFor("level one", () -> Game.screen() == 0 && Game.number(null, "mapRows") == 16, 60);
         Game.place(Game.player(), 13, 13);
         Game.waitFor("level two again", () -> Game.screen() == 0 && Game.number(null, "mapRows") == 24, 60);
-        assertFalse(java.util.Arrays.equals(first, (byte[]) Game.get("fogMap")));
+        assertFalse(java.util.Arrays.equals(first, (byte[]) Game.get("blockMap")));
         assertNotNull(Game.player());
         assertNull(Game.get("errorText"));
     }
