@@ -21,8 +21,7 @@ public final class LangStrings {
     }
 
     public static String getContactInfo() {
-        String contact = null;
-        contact = "示例游戏中国地区独家发行\\n示例游戏是示例网旗下知名\\n手机游戏品牌\\n示例网(Nasdaq：DEMO)\\n是中国手机娱乐先锋门户和\\n中国领先的2.5G 无线增值\\n服务提供商\\nwww.demo.example\\n客服电话：\\n010-00000000\\nservice@demo.example";
+        String contact = "示例游戏中国地区独家发行\\n示例游戏是示例网旗下知名\\n手机游戏品牌\\n示例网(Nasdaq：DEMO)\\n是中国手机娱乐先锋门户和\\n中国领先的2.5G 无线增值\\n服务提供商\\nwww.demo.example\\n客服电话：\\n010-00000000\\nservice@demo.example";
         System.gc();
         return contact;
     }
@@ -54,7 +53,7 @@ public final class LangStrings {
      * primaryIndex and others fill secondaryIndex. A read error stops loading with the tables
      * partly filled.
      */
-    private static void readTable(InputStream stream, int i) {
+    private static void readTable(InputStream stream, int lang) {
         int k;
         for (k = 0; k < primaryIndex.length; k++) {
             secondaryIndex[k] = -1;
@@ -66,7 +65,7 @@ public final class LangStrings {
             texts = new String[count + 1];
             for (k = 1; k <= count; k++) {
                 idTable[k] = file.readShort();
-                if (i == 0) {
+                if (lang == 0) {
                     primaryIndex[idTable[k]] = k;
                 } else {
                     secondaryIndex[idTable[k]] = k;

@@ -46,7 +46,7 @@ public class Main extends MIDlet {
         MusicPlayer.stopTrack();
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         engine.quit();
     }
 

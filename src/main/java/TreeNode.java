@@ -9,17 +9,13 @@ public final class TreeNode {
 	public String[] items;
 	public String path;
 	/**
-	 * The arguments override the defaults. Each node starts visible, with an empty child list and
-	 * no parent or items.
+	 * Each node starts visible, with an empty child list and no parent or items.
 	 */
 	public TreeNode(String name, String path, boolean expanded) {
 		this.parent = null;
-		this.expanded = false;
 		this.visible = true;
-		this.name = null;
 		this.children = new Vector();
 		this.items = null;
-		this.path = null;
 		this.name = name;
 		this.path = path;
 		this.expanded = expanded;
