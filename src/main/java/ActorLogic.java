@@ -337,7 +337,7 @@ public final class ActorLogic {
     }
 
     // Whether the actor's class may use the weapon (by kind) or armour (by weight).
-    public static final boolean itemDetails(Actor actor, int category, int[] row) {
+    public static final boolean canUse(Actor actor, int category, int[] row) {
         GameData data = GameCanvas.gameData;
         int flags = data.characterTable[actor.classId][0];
         if (category == 0) {

@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (player.classId == 6) {
             className = getText(14);
         }
-        categories[3].items = new String[]{getText(443) + ": ", className,
+        categories[3].infoLines = new String[]{getText(443) + ": ", className,
                 getText(17) + ": ", Integer.toString(player.level),
                 getText(441) + ": ", Integer.toString(player.experience),
                 getText(442) + ": ",
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             TreeNode node = new TreeNode(getText(400) + gameData.nameOf(entry[1]),
                                     getText(432) + ": " + entry[3],
                                     ActorLogic.isEquipped(player, entry, false) && !anyEquipped);
-                            node.visible = ActorLogic.itemDetails(player, 0, entry);
+                            node.usable = ActorLogic.canUse(player, 0, entry);
                             TreeNode parent = categories[0];
                             parent.children.addElement(node);
                             node.parent = parent;
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (ActorLogic.isEquipped(player, entry, false)) {
                                 activeItemNode = node;
                             }
-                            node.visible = ActorLogic.itemDetails(player, 0, entry);
+                            node.usable = ActorLogic.canUse(player, 0, entry);
                             TreeNode parent = categories[0];
                             parent.children.addElement(node);
                             node.parent = parent;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TreeNode node = new TreeNode(gameData.nameOf(entry[1]),
                                 getText(444) + ": " + entry[4],
                                 slotEquipped & !slotTaken[entry[3]]);
-                        node.visible = ActorLogic.itemDetails(player, 1, entry);
+                        node.usable = ActorLogic.canUse(player, 1, entry);
                         TreeNode parent = slots[entry[3]];
                         parent.children.addElement(node);
                         node.parent = parent;
@@ -1708,11 +1708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] entry = gameData.getEntry(2, id);
                         TreeNode node = new TreeNode(gameData.nameOf(entry[1]), null, false);
                         if (entry == player.equippedMain && !mainMarked) {
-                            node.expanded = true;
+                            node.selected = true;
                             mainMarked = true;
                         }
                         if (entry == player.equippedOff && !offMarked) {
-                            node.expanded = true;
+                            node.selected = true;
                             offMarked = true;
                         }
                         TreeNode parent = categories[2];
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] entry = gameData.getEntry(4, stock[pos++]);
                     TreeNode node = new TreeNode(gameData.nameOf(entry[1]) + " : " + entry[7] + " " + getText(38),
                             getText(432) + ": " + entry[3], false);
-                    node.visible = ActorLogic.itemDetails(player, 0, entry);
+                    node.usable = ActorLogic.canUse(player, 0, entry);
                     TreeNode parent = categories[0];
                     parent.children.addElement(node);
                     node.parent = parent;
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] entry = gameData.getEntry(1, stock[pos++]);
                     TreeNode node = new TreeNode(gameData.nameOf(entry[1]) + " : " + entry[9] + " " + getText(38),
                             getText(444) + ": " + entry[4], false);
-                    node.visible = ActorLogic.itemDetails(player, 1, entry);
+                    node.usable = ActorLogic.canUse(player, 1, entry);
                     TreeNode parent = categories[0];
                     parent.children.addElement(node);
                     node.parent = parent;
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] entry = gameData.getEntry(4, id);
                         TreeNode node = new TreeNode(gameData.nameOf(entry[1]) + " : " + (entry[7] >> 2) + " " + getText(38),
                                 getText(432) + ": " + entry[3], false);
-                        node.visible = ActorLogic.itemDetails(player, 0, entry);
+                        node.usable = ActorLogic.canUse(player, 0, entry);
                         TreeNode parent = categories[1];
                         parent.children.addElement(node);
                         node.parent = parent;
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int[] entry = gameData.getEntry(1, id);
                         TreeNode node = new TreeNode(gameData.nameOf(entry[1]) + " : " + (entry[9] >> 2) + " " + getText(38),
                                 getText(444) + ": " + entry[4], false);
-                        node.visible = ActorLogic.itemDetails(player, 1, entry);
+                        node.usable = ActorLogic.canUse(player, 1, entry);
                         TreeNode parent = categories[1];
                         parent.children.addElement(node);
                         node.parent = parent;
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openShop();
                 }
             }
-            node.expanded = false;
+            node.selected = false;
             dialog.footer = getText(38) + " : " + playerGold;
             return;
         }
@@ -3041,23 +3041,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 node.parent.children.removeElement(node);
             }
             playerGold += price;
-            node.expanded = false;
+            node.selected = false;
             dialog.footer = getText(38) + " : " + playerGold;
             return;
         }
         if (node.parent.name.equals(getText(26))) {
-            node.expanded = false;
+            node.selected = false;
             return;
         }
         if (node.parent.name.equals(getText(25))) {
             if (ActorLogic.select(player, label)) {
                 if (activeItemNode != null) {
-                    activeItemNode.expanded = true;
+                    activeItemNode.selected = true;
                 }
                 activeSpellNode = node;
             } else {
                 if (activeSpellNode != null) {
-                    activeSpellNode.expanded = true;
+                    activeSpellNode.selected = true;
                 }
                 activeItemNode = node;
             }

@@ -104,19 +104,19 @@ public final class MenuScreen {
                 if (index == this.selectedItem) {
                     g.setColor(16448974);
                     g.fillRect(15, screenY, (GameCanvas.screenWidth - 30), lineHeight);
-                    //菜单项路径
-                    if (currentNode.path != null) {
+                    // The selected item's detail line
+                    if (currentNode.detail != null) {
                         g.setFont(GameCanvas.smallFont);
                         g.setColor(0);
                         g.drawRect(20, (GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getNodeHeight(layout, 5) - (lineHeight << 1)) - 6, (GameCanvas.screenWidth - 40), lineHeight + 4);
-                        g.drawString(currentNode.path, 23, (GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getNodeHeight(layout, 5) - (lineHeight << 1)) - 3, 0);
+                        g.drawString(currentNode.detail, 23, (GameCanvas.screenHeight - GameCanvas.smallFont.getHeight() - 4 - ImageCache.getNodeHeight(layout, 5) - (lineHeight << 1)) - 3, 0);
                     }
-                    g.setColor(currentNode.visible ? 10318649 : 16711680);
+                    g.setColor(currentNode.usable ? 10318649 : 16711680);
                 } else {
-                    g.setColor(currentNode.visible ? 0 : 16711680);
+                    g.setColor(currentNode.usable ? 0 : 16711680);
                 }
 
-                if (currentNode.expanded) {
+                if (currentNode.selected) {
                     ImageCache.drawNode(g, layout, 14, 15, screenY);
                     g.setFont(GameCanvas.smallBoldFont);
                     xPos = 15;
@@ -175,8 +175,8 @@ public final class MenuScreen {
         }
 
         //菜单头不为空 && 页码小于菜单长度 && 菜单节点不为空 && 菜单字标签不为空
-        if ((this.menuItems != null) && (page < this.menuItems.length) && (this.menuItems[page] != null) && (this.menuItems[page].items != null)) {
-            String[] labels = this.menuItems[page].items;  //获取菜单字标签
+        if ((this.menuItems != null) && (page < this.menuItems.length) && (this.menuItems[page] != null) && (this.menuItems[page].infoLines != null)) {
+            String[] labels = this.menuItems[page].infoLines;  //获取菜单字标签
 
             pageHeader = this.scrollY + (lineHeight * 3);  //设置菜单头位置
 
@@ -260,10 +260,10 @@ public final class MenuScreen {
                 selectedItem = 0;
             }
 
-            if ((menuItems != null) && (page < menuItems.length) && (menuItems[page] != null) && (menuItems[page].items != null)) {
+            if ((menuItems != null) && (page < menuItems.length) && (menuItems[page] != null) && (menuItems[page].infoLines != null)) {
                 scrollY -= lineHeight;
                 
-                if ((menuItems[page].items.length >> 1) * lineHeight + scrollY + (lineHeight << 2) < ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - 4) - ImageCache.getNodeHeight(layout, 5)) {
+                if ((menuItems[page].infoLines.length >> 1) * lineHeight + scrollY + (lineHeight << 2) < ((GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()) - 4) - ImageCache.getNodeHeight(layout, 5)) {
                     scrollY += lineHeight;
                 }
             }
@@ -272,7 +272,7 @@ public final class MenuScreen {
                 selectedItem = (byte)(menuItems[page].children.size() - 1);
             }
 
-            if ((menuItems != null) && (page < menuItems.length) && (menuItems[page] != null) && (menuItems[page].items != null)) {
+            if ((menuItems != null) && (page < menuItems.length) && (menuItems[page] != null) && (menuItems[page].infoLines != null)) {
                 scrollY += lineHeight;
                 if (scrollY > 0) {
                     scrollY = 0;
@@ -299,7 +299,7 @@ public final class MenuScreen {
             scrollY = 0;
         } else if (key == '\u0007' && selectedItem < menuItems[page].children.size() && selectedItem >= 0) { //选择
             currentNode = (TreeNode)menuItems[page].children.elementAt(selectedItem);
-            if (!menuItems[page].name.equals(GameCanvas.getText(36)) && !menuItems[page].name.equals(GameCanvas.getText(37)) && !currentNode.visible) {
+            if (!menuItems[page].name.equals(GameCanvas.getText(36)) && !menuItems[page].name.equals(GameCanvas.getText(37)) && !currentNode.usable) {
                 return;//exit
             }
             TreeNode searchNode = null;
@@ -309,14 +309,14 @@ public final class MenuScreen {
                     searchNode = (TreeNode)menuItems[page].children.elementAt(searchIndex);
                     if (currentNode.parent.name.equals(GameCanvas.getText(27))) {
                         if (isSameGroup(searchNode, currentNode)) {
-                            searchNode.expanded = false;
+                            searchNode.selected = false;
                         }
                     } else {
-                        searchNode.expanded = false;
+                        searchNode.selected = false;
                     }
                 }
                 //当前节点展开
-                currentNode.expanded = true;
+                currentNode.selected = true;
             } else {
                 this.menuItems[page] = currentNode;
                 this.selectedItem = 0;

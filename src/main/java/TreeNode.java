@@ -2,22 +2,22 @@ import java.util.Vector;
 
 public final class TreeNode {
 	public TreeNode parent;
-	public boolean expanded;
-	public boolean visible;
+	public boolean selected;
+	public boolean usable;
 	public String name;
 	public Vector children;
-	public String[] items;
-	public String path;
+	public String[] infoLines;
+	public String detail;
 	/**
-	 * Each node starts visible, with an empty child list and no parent or items.
+	 * Each node starts usable, with an empty child list and no parent or info lines.
 	 */
-	public TreeNode(String name, String path, boolean expanded) {
+	public TreeNode(String name, String detail, boolean selected) {
 		this.parent = null;
-		this.visible = true;
+		this.usable = true;
 		this.children = new Vector();
-		this.items = null;
+		this.infoLines = null;
 		this.name = name;
-		this.path = path;
-		this.expanded = expanded;
+		this.detail = detail;
+		this.selected = selected;
 	}
 }

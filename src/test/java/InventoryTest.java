@@ -57,13 +57,13 @@ public class InventoryTest {
         assertEquals(2, Game.screen());
         assertEquals("Staff: Oak Staff", Game.of(node(0), "name"));
         assertEquals("Weapon: Long Sword", Game.of(node(1), "name"));
-        assertFalse("a mage cannot use a sword", (Boolean) Game.of(node(1), "visible"));
+        assertFalse("a mage cannot use a sword", (Boolean) Game.of(node(1), "usable"));
         choose(1);
         assertEquals(44, ((int[]) Game.of(player, "weapon"))[1]);
         choose(3);
         assertEquals(71, ((int[]) Game.of(player, "spell"))[1]);
         assertEquals("the weapon stays", 44, ((int[]) Game.of(player, "weapon"))[1]);
-        assertFalse((Boolean) Game.of(node(2), "expanded"));
+        assertFalse((Boolean) Game.of(node(2), "selected"));
 
         Game.press(Game.RIGHT);
         assertEquals(8, page().size());
@@ -83,7 +83,7 @@ public class InventoryTest {
 
         Game.press(Game.RIGHT);
         Object[] menus = (Object[]) Game.of(dialog(), "menuItems");
-        String[] stats = (String[]) Game.of(menus[3], "items");
+        String[] stats = (String[]) Game.of(menus[3], "infoLines");
         assertEquals("Mage", stats[1]);
         assertEquals("as it was when opened", Integer.toString(attack * 3), stats[9]);
         Game.press(Game.SOFT_RIGHT);
