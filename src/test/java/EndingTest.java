@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Job 12 in order: loading screens, pause and resume, the ending. */
+/** In order: loading screens, pause and resume, the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingTest {
     private static final Vector seen = new Vector();
@@ -40,7 +40,7 @@ public class EndingTest {
     }
 
     @Test
-    public void job12aLoadingALevelShowsProgress() throws Exception {
+    public void step1LoadingALevelShowsProgress() throws Exception {
         Game.start();
         Game.press('1');
         Game.press(Game.FIRE);
@@ -54,7 +54,7 @@ public class EndingTest {
     }
 
     @Test
-    public void job12bPauseShowsResumeAndGoesBack() throws Exception {
+    public void step2PauseShowsResumeAndGoesBack() throws Exception {
         Thread.sleep(500);
         // what the emulator does when its window is minimised and restored
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -67,7 +67,7 @@ public class EndingTest {
     }
 
     @Test
-    public void job12cTheWayOnEndsTheGame() throws Exception {
+    public void step3TheWayOnEndsTheGame() throws Exception {
         Thread watcher = watch();
         Game.place(Game.player(), 13, 13);
         Game.waitFor("level two", () -> Game.screen() == 0 && Game.number(null, "mapRows") == 24, 60);

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 3: the help texts scroll, the key set-up binds and refuses keys, the table pages page. */
+/** The help texts scroll, the key set-up binds and refuses keys, the table pages page. */
 public class HelpTest {
     // Opens entry index of the help menu.
     private static void openHelp(int index) throws Exception {

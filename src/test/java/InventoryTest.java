@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8 to 10 in order: the inventory, the merchant's game menu with shop and save, Continue. */
+/** In order: the inventory, the merchant's game menu with shop and save, Continue. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InventoryTest {
     private static Object dialog() throws Exception {
@@ -39,7 +39,7 @@ public class InventoryTest {
     }
 
     @Test
-    public void job08InventoryChoosesWeaponSpellArmourAndItem() throws Exception {
+    public void step1InventoryChoosesWeaponSpellArmourAndItem() throws Exception {
         Game.start();
         Game.press('1');
         Game.press(Game.FIRE);
@@ -91,7 +91,7 @@ public class InventoryTest {
     }
 
     @Test
-    public void job09MerchantShopBuysSellsAndSaves() throws Exception {
+    public void step2MerchantShopBuysSellsAndSaves() throws Exception {
         Object player = Game.player();
         Game.place(player, 5, 2);
         Game.press(Game.FIRE);
@@ -128,7 +128,7 @@ public class InventoryTest {
     }
 
     @Test
-    public void job10ContinueLoadsTheSavedGame() throws Exception {
+    public void step3ContinueLoadsTheSavedGame() throws Exception {
         Object player = Game.player();
         Game.set(null, "playerGold", 5);
         Game.set(player, "experience", 40);

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 2: the main menu moves with LEFT/RIGHT, music on/off is kept, Exit asks and quits. */
+/** The main menu moves with LEFT/RIGHT, music on/off is kept, Exit asks and quits. */
 public class MenuTest {
     private static String item() throws Exception {
         String[][] menus = (String[][]) Game.get("menuItems");

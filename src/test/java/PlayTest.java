@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4 to 7 and 11, one game played in order: a mage in the keep, then the dungeon below. */
+/** One game played in order: a mage in the keep, then the dungeon below. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static int[] pos(Object actor) throws Exception {
@@ -36,7 +36,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job04NewGameChoosesAClassAndStartsLevelOne() throws Exception {
+    public void step1NewGameChoosesAClassAndStartsLevelOne() throws Exception {
         Game.start();
         Game.press('1');
         Game.press(Game.FIRE);
@@ -55,7 +55,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job05WalkingWallsActorsAndEvents() throws Exception {
+    public void step2WalkingWallsActorsAndEvents() throws Exception {
         Object player = Game.player();
         Game.hold(Game.DOWN, 800);
         assertTrue(pos(player)[0] > 400);
@@ -100,7 +100,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job06PickupsGiveGoldAndItems() throws Exception {
+    public void step3PickupsGiveGoldAndItems() throws Exception {
         Object player = Game.player();
         Game.place(player, 3, 7);
         Thread.sleep(1100);
@@ -120,7 +120,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job07CombatSpellsExperienceAndDeath() throws Exception {
+    public void step4CombatSpellsExperienceAndDeath() throws Exception {
         Object player = Game.player();
         Object goblin = actor(24);
         Game.place(player, 2, 3);
@@ -169,7 +169,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job11TheDungeonBelowIsNewEachTime() throws Exception {
+    public void step5TheDungeonBelowIsNewEachTime() throws Exception {
         Object player = Game.player();
         Game.place(player, 13, 13);
         Game.waitFor("the please-wait screen", () -> Game.screen() == 15, 20);

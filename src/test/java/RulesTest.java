@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: tables and names, items, spells and strikes. */
+/** The rules the game rests on: tables and names, items, spells and strikes. */
 public class RulesTest {
     private static Object data() throws Exception {
         Game.start();

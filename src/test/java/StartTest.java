@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: splash, the startup script's info screen, then any key opens the main menu. */
+/** Splash, the startup script's info screen, then any key opens the main menu. */
 public class StartTest {
     @Test
     public void anyKeyOnTheInfoScreenOpensTheMainMenu() throws Exception {
