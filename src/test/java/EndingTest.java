@@ -25,7 +25,7 @@ public class EndingTest {
                     if (!seen.contains(screen)) {
                         seen.addElement(screen);
                     }
-                    Object frame = Game.of(Game.stat("GameCanvas", "overlayTileSet"), "firstChild");
+                    Object frame = Game.of(Game.stat("GameCanvas", "overlayTileSet"), "currentFrame");
                     if (Game.screen() == 15 && !frames.contains(frame)) {
                         frames.addElement(frame);
                     }
