@@ -12,7 +12,7 @@ public final class Actor {
     public byte state = 0;  // 0 = active
     public byte sprite = 0;  // actor layout state
 
-    public int[] tilePos = {0, 0};  // world position
+    public int[] worldPos = {0, 0};  // x, y in world units
     public int[] tile = {0, 0};  // row, col
     public int[] screenPos = {0, 0};
     public byte facing = 1;  // 1 +y, 2 -y, 3 +x, 4 -x

@@ -91,15 +91,15 @@ public final class ActorLogic {
     }
 
     public static final void setPosition(Actor actor, int x, int y) {
-        actor.tilePos[0] = x;
-        actor.tilePos[1] = y;
+        actor.worldPos[0] = x;
+        actor.worldPos[1] = y;
         refreshPosition(actor);
     }
 
     public static final void refreshPosition(Actor actor) {
-        actor.tile[0] = actor.tilePos[0] >> 7;
-        actor.tile[1] = actor.tilePos[1] >> 7;
-        GameCanvas.tileToPixel(actor.tilePos, actor.screenPos);
+        actor.tile[0] = actor.worldPos[0] >> 7;
+        actor.tile[1] = actor.worldPos[1] >> 7;
+        GameCanvas.worldToPixel(actor.worldPos, actor.screenPos);
     }
 
     // Standing, no target, timers and tile events cleared; a dead actor comes back whole.
@@ -127,7 +127,7 @@ public final class ActorLogic {
         if (!allowed || player == null || actor == player || actor.kind == 1 || actor.side == player.side) {
             return;
         }
-        int dist = distance(actor.tilePos, player.tilePos);
+        int dist = distance(actor.worldPos, player.worldPos);
         if (actor.targetIndex == -1 && dist < SIGHT) {
             pursue(actor, player, true);
         }
@@ -140,8 +140,8 @@ public final class ActorLogic {
             }
             return;
         }
-        int dx = player.tilePos[0] - actor.tilePos[0];
-        int dy = player.tilePos[1] - actor.tilePos[1];
+        int dx = player.worldPos[0] - actor.worldPos[0];
+        int dy = player.worldPos[1] - actor.worldPos[1];
         int step = (int) Math.min(32, elapsed / 5);
         if (Math.abs(dx) > Math.abs(dy)) {
             if (!walk(actor, dx > 0 ? 3 : 4, step)) {
@@ -168,7 +168,7 @@ public final class ActorLogic {
             for (int i = 0; i < GameCanvas.actors.length; i++) {
                 Actor other = GameCanvas.actors[i];
                 if (other != null && other != actor && other.kind != 1 && other.side != actor.side
-                        && distance(actor.tilePos, other.tilePos) < REACH) {
+                        && distance(actor.worldPos, other.worldPos) < REACH) {
                     target = other;
                 }
             }
@@ -204,7 +204,7 @@ public final class ActorLogic {
     private static boolean walk(Actor actor, int dir, int step) {
         actor.facing = (byte) dir;
         actor.moveState = 1;
-        int[] next = {actor.tilePos[0], actor.tilePos[1]};
+        int[] next = {actor.worldPos[0], actor.worldPos[1]};
         next[dir > 2 ? 0 : 1] += (dir & 1) == 1 ? step : -step;
         int row = next[0] >> 7;
         int col = next[1] >> 7;
@@ -214,8 +214,8 @@ public final class ActorLogic {
         }
         for (int i = 0; i < GameCanvas.actors.length; i++) {
             Actor other = GameCanvas.actors[i];
-            if (other != null && other != actor && distance(next, other.tilePos) < 100
-                    && distance(next, other.tilePos) < distance(actor.tilePos, other.tilePos)) {
+            if (other != null && other != actor && distance(next, other.worldPos) < 100
+                    && distance(next, other.worldPos) < distance(actor.worldPos, other.worldPos)) {
                 return false;
             }
         }

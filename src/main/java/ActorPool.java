@@ -45,10 +45,10 @@ public final class ActorPool {
     /**
      * Frees only the first in-use slot at that position.
      */
-    public static final void removeSlotByPosition(int tileX, int tileY) {
+    public static final void removeSlotByPosition(int worldX, int worldY) {
         int i = 0;
         for (i = 0; i < slots.length; i += 9) {
-            if (slots[i + 0] != -1 && slots[i + 1] == tileX && slots[i + 2] == tileY) {
+            if (slots[i + 0] != -1 && slots[i + 1] == worldX && slots[i + 2] == worldY) {
                 removeSlot(i);
                 return;
             }
@@ -101,10 +101,10 @@ public final class ActorPool {
         // E.g. resource 2 with typeId 3 gives 0xF302.
         slots[id + 0] = (short) (slot | 0xFFFFF000);
         slots[id + 0] |= (short) (actor.typeId << 8);
-        slots[id + 1] = (short) actor.tilePos[0];
-        slots[id + 2] = (short) actor.tilePos[1];
-        slots[id + 5] = (short) actor.tilePos[0];
-        slots[id + 6] = (short) actor.tilePos[1];
+        slots[id + 1] = (short) actor.worldPos[0];
+        slots[id + 2] = (short) actor.worldPos[1];
+        slots[id + 5] = (short) actor.worldPos[0];
+        slots[id + 6] = (short) actor.worldPos[1];
         slots[id + 3] = 0;
         slots[id + 4] = 0;
         slots[id + 7] = (short) param;
@@ -112,21 +112,21 @@ public final class ActorPool {
         return id;
     }
 
-    public static final int addSprite(int spriteId, int tileX, int tileY) {
-        return addSpriteInternal(spriteId, tileX, tileY, 0);
+    public static final int addSprite(int spriteId, int worldX, int worldY) {
+        return addSpriteInternal(spriteId, worldX, worldY, 0);
     }
 
-    public static final int addSpriteInternal(int spriteId, int tileX, int tileY, int param) {
+    public static final int addSpriteInternal(int spriteId, int worldX, int worldY, int param) {
         int id = findFreeSlot();
         if (id == -1) {
             return -1;
         }
         // The id is stored as given, so its low byte selects the magicMap state.
         slots[id + 0] = (short) spriteId;
-        slots[id + 1] = (short) tileX;
-        slots[id + 2] = (short) tileY;
-        slots[id + 5] = (short) tileX;
-        slots[id + 6] = (short) tileY;
+        slots[id + 1] = (short) worldX;
+        slots[id + 2] = (short) worldY;
+        slots[id + 5] = (short) worldX;
+        slots[id + 6] = (short) worldY;
         slots[id + 3] = 0;
         slots[id + 4] = 0;
         slots[id + 7] = (short) param;
@@ -152,7 +152,7 @@ public final class ActorPool {
             }
             for (k = 0; k < 25; k++) {
                 if (GameCanvas.actors[k] != null && GameCanvas.actors[k].kind != 1 && self != GameCanvas.actors[k] && self.side != GameCanvas.actors[k].side) {
-                    int dist = ActorLogic.distance(position, GameCanvas.actors[k].tilePos);
+                    int dist = ActorLogic.distance(position, GameCanvas.actors[k].worldPos);
                     if (dist < 200 && dist < bestDist) {
                         target = k;
                         bestDist = dist;
@@ -251,8 +251,8 @@ public final class ActorPool {
                                     removeSlot(i);
                                     continue;
                                 }
-                                slots[i + 1] = (short) GameCanvas.actors[owner].tilePos[0];
-                                slots[i + 2] = (short) GameCanvas.actors[owner].tilePos[1];
+                                slots[i + 1] = (short) GameCanvas.actors[owner].worldPos[0];
+                                slots[i + 2] = (short) GameCanvas.actors[owner].worldPos[1];
                             }
                             // When frames run out, a slot without lifetime is freed; one with
                             // lifetime is held hidden until its reset.
@@ -286,7 +286,7 @@ public final class ActorPool {
                 {
                     world[0] = slots[nIdx + 1];
                     world[1] = slots[nIdx + 2];
-                    GameCanvas.tileToPixel(world, pixel);
+                    GameCanvas.worldToPixel(world, pixel);
                     if (pixel[0] + camera[0] >= 0 && pixel[0] + camera[0] <= GameCanvas.screenWidth && pixel[1] + camera[1] >= 0 && pixel[1] + camera[1] <= GameCanvas.screenHeight)
                     {
                         ImageCache.setFrame(magicMap, slots[nIdx + 0] & 255, slots[nIdx + 4]);

@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int row = 0; row < mapRows; ++row) {
             for (int col = 0; col < mapCols; ++col) {
-                tileToPixel(world, pixel);
+                worldToPixel(world, pixel);
                 tileOffsets[row * mapCols + col] = (short) (pixel[0] - halfMargin);
                 tileOffsets[row * mapCols + tileCount + col] = (short) pixel[1];
                 world[1] += tileSpacing;
@@ -1451,12 +1451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // world coordinates to isometric pixel offsets
-    public static final void tileToPixel(int[] world, int[] pixel) {
+    public static final void worldToPixel(int[] world, int[] pixel) {
         pixel[0] = (world[0] - world[1]) >> 3;
         pixel[1] = (world[0] + world[1]) >> 4;
     }
 
-    // inverse of tileToPixel
+    // inverse of worldToPixel
     public static final void pixelToWorld(int[] world, int[] pixel) {
         world[0] = (pixel[0] << 2) + (pixel[1] << 3);
         world[1] = (pixel[1] << 3) - (pixel[0] << 2);
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* ------------ main loop ------------ */
     public final void run() {
         initSound();
-        int[] worldPos = new int[2];
+        int[] pickupPos = new int[2];
         boolean nearPickup = false;
         lastTickTime = System.currentTimeMillis();
         try {
@@ -1524,9 +1524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     nearPickup = false;
                                 }
                                 for (int k = 0; !nearPickup && k < pickupDataLength; k += 3) {
-                                    worldPos[0] = pickupData[k] << 7;
-                                    worldPos[1] = pickupData[k + 1] << 7;
-                                    if (Math.abs(ActorLogic.distance(worldPos, player.tilePos)) < 350) {
+                                    pickupPos[0] = pickupData[k] << 7;
+                                    pickupPos[1] = pickupData[k + 1] << 7;
+                                    if (Math.abs(ActorLogic.distance(pickupPos, player.worldPos)) < 350) {
                                         showMessage(getText(363), 60, 4, 0);
                                         nearPickup = true;
                                     }
@@ -2020,14 +2020,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pendingKey = -286331154;
                                 inputHandled = 0;
                             } else if (action == 7 && player.actionTimer > 1000) {
-                                int[] worldPos = new int[2];
+                                int[] pickupPos = new int[2];
                                 for (int i = 0; i < pickupDataLength; i += 3) {
-                                    worldPos[0] = pickupData[i] << 7;
-                                    worldPos[1] = pickupData[i + 1] << 7;
+                                    pickupPos[0] = pickupData[i] << 7;
+                                    pickupPos[1] = pickupData[i + 1] << 7;
                                     int[] pickup;
-                                    if (ActorLogic.distance(worldPos, player.tilePos) < 350
+                                    if (ActorLogic.distance(pickupPos, player.worldPos) < 350
                                             && (pickup = gameData.getEntry(6, pickupData[i + 2])) != null) {
-                                        ActorPool.addSprite(8, worldPos[0], worldPos[1] + 128);
+                                        ActorPool.addSprite(8, pickupPos[0], pickupPos[1] + 128);
                                         byte[] topLayer = (byte[]) levelLayers.elementAt(levelLayers.size() - 1);
                                         if (topLayer[pickupData[i] * mapCols + pickupData[i + 1]] == -45) {
                                             topLayer[pickupData[i] * mapCols + pickupData[i + 1]] = -44;
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void centerOn(int worldX, int worldY) {
         int[] pixel = {0, 0};
-        tileToPixel(new int[]{worldX, worldY}, pixel);
+        worldToPixel(new int[]{worldX, worldY}, pixel);
         cameraOffset[0] = centerX - pixel[0];
         cameraOffset[1] = centerY - pixel[1];
         needsRepaint = true;

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     private static int[] pos(Object actor) throws Exception {
-        return (int[]) Game.of(actor, "tilePos");
+        return (int[]) Game.of(actor, "worldPos");
     }
 
     private static Object actor(int slot) throws Exception {
