@@ -55,61 +55,61 @@ public final class ActorPool {
         }
     }
 
-    public static final int addActor(int slot, Actor actor) {
-        return addActorAtState(slot, 0, actor);
+    public static final int addActor(int effectId, Actor actor) {
+        return addActorAtState(effectId, 0, actor);
     }
 
-    public static final int addActorWithParam(int slot, Actor actor, int param) {
-        return addActorInternal(slot, 0, actor, param);
+    public static final int addActorWithParam(int effectId, Actor actor, int param) {
+        return addActorInternal(effectId, 0, actor, param);
     }
 
-    public static final int addActorAtState(int slot, int state, Actor actor) {
-        return addActorInternal(slot, state, actor, 0);
+    public static final int addActorAtState(int effectId, int state, Actor actor) {
+        return addActorInternal(effectId, state, actor, 0);
     }
 
     /**
      * For bases 0 and 11, states 2, 1, 3 and 4 pick the variants 0, 2, 4, 6 and 11, 12, 13, 14.
      * Other states keep the base.
      */
-    private static int addActorInternal(int slot, int state, Actor actor, int param) {
-        int id = findFreeSlot();
-        if (id == -1) {
-            return id;
+    private static int addActorInternal(int effectId, int state, Actor actor, int param) {
+        int slot = findFreeSlot();
+        if (slot == -1) {
+            return slot;
         }
-        if (slot == 0) {
+        if (effectId == 0) {
             if (state == 2) {
-                slot = 0;
+                effectId = 0;
             } else if (state == 1) {
-                slot = 2;
+                effectId = 2;
             } else if (state == 3) {
-                slot = 4;
+                effectId = 4;
             } else if (state == 4) {
-                slot = 6;
+                effectId = 6;
             }
-        } else if (slot == 11) {
+        } else if (effectId == 11) {
             if (state == 2) {
-                slot = 11;
+                effectId = 11;
             } else if (state == 1) {
-                slot = 12;
+                effectId = 12;
             } else if (state == 3) {
-                slot = 13;
+                effectId = 13;
             } else if (state == 4) {
-                slot = 14;
+                effectId = 14;
             }
         }
         // Low byte is the resource id, bits 8-11 the actor typeId, and the top four bits are set.
         // E.g. resource 2 with typeId 3 gives 0xF302.
-        slots[id + 0] = (short) (slot | 0xFFFFF000);
-        slots[id + 0] |= (short) (actor.typeId << 8);
-        slots[id + 1] = (short) actor.worldPos[0];
-        slots[id + 2] = (short) actor.worldPos[1];
-        slots[id + 5] = (short) actor.worldPos[0];
-        slots[id + 6] = (short) actor.worldPos[1];
-        slots[id + 3] = 0;
-        slots[id + 4] = 0;
-        slots[id + 7] = (short) param;
-        slots[id + 8] = 0;
-        return id;
+        slots[slot + 0] = (short) (effectId | 0xFFFFF000);
+        slots[slot + 0] |= (short) (actor.typeId << 8);
+        slots[slot + 1] = (short) actor.worldPos[0];
+        slots[slot + 2] = (short) actor.worldPos[1];
+        slots[slot + 5] = (short) actor.worldPos[0];
+        slots[slot + 6] = (short) actor.worldPos[1];
+        slots[slot + 3] = 0;
+        slots[slot + 4] = 0;
+        slots[slot + 7] = (short) param;
+        slots[slot + 8] = 0;
+        return slot;
     }
 
     public static final int addSprite(int spriteId, int worldX, int worldY) {
@@ -117,21 +117,21 @@ public final class ActorPool {
     }
 
     public static final int addSpriteInternal(int spriteId, int worldX, int worldY, int param) {
-        int id = findFreeSlot();
-        if (id == -1) {
+        int slot = findFreeSlot();
+        if (slot == -1) {
             return -1;
         }
-        // The id is stored as given, so its low byte selects the magicMap state.
-        slots[id + 0] = (short) spriteId;
-        slots[id + 1] = (short) worldX;
-        slots[id + 2] = (short) worldY;
-        slots[id + 5] = (short) worldX;
-        slots[id + 6] = (short) worldY;
-        slots[id + 3] = 0;
-        slots[id + 4] = 0;
-        slots[id + 7] = (short) param;
-        slots[id + 8] = 0;
-        return id;
+        // The sprite id is stored as given, so its low byte selects the magicMap state.
+        slots[slot + 0] = (short) spriteId;
+        slots[slot + 1] = (short) worldX;
+        slots[slot + 2] = (short) worldY;
+        slots[slot + 5] = (short) worldX;
+        slots[slot + 6] = (short) worldY;
+        slots[slot + 3] = 0;
+        slots[slot + 4] = 0;
+        slots[slot + 7] = (short) param;
+        slots[slot + 8] = 0;
+        return slot;
     }
 
     /**

@@ -91,7 +91,7 @@ public final class ImageCache {
     /**
      * Returns the first null image slot, or -1 when all 50 are taken.
      */
-    private static final int loadEmptySlot() {
+    private static final int findEmptySlot() {
         for (int i = 0; i < images.length; i++) {
             if (images[i] == null) {
                 return i;
@@ -214,7 +214,7 @@ public final class ImageCache {
      * index.
      */
     private static final int loadImage(String path, int[] points) {
-        int slot = loadEmptySlot();
+        int slot = findEmptySlot();
         requestCount++;
         if (path != null) {
             Image cached;
