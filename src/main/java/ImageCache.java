@@ -120,15 +120,15 @@ public final class ImageCache {
         loadedCount = 0;
         requestCount = 0;
         System.arraycopy(GameCanvas.levelData, 0, data, 0, len);
-        char prefixLen;
+        int prefixLen;
         // Relative names get this prefix. Names starting with "/" are used as given.
-        if ((prefixLen = (char) (data[0] & 0xff)) > '\0') {
+        if ((prefixLen = data[0] & 0xff) > 0) {
             prefix = new String(data, 1, prefixLen);
         }
         int pos = 1 + prefixLen;
         while (pos != len) {
-            char defaultState = (char) (data[pos++] & 0xff);
-            char nameLen = (char) (data[pos++] & 0xff);
+            int defaultState = data[pos++] & 0xff;
+            int nameLen = data[pos++] & 0xff;
             String item;
             if (!(item = new String(data, pos, nameLen)).startsWith("/")) {
                 item = new StringBuffer().append(prefix).append(item).toString();
@@ -140,26 +140,26 @@ public final class ImageCache {
             }
             // header[0] indexes names (255 entries) and pointTables (50 entries).
             names[header[0]] = new String(item);
-            char pointCount;
-            int[] points = new int[(pointCount = (char) (data[pos++] & 0xff)) * 2];
+            int pointCount;
+            int[] points = new int[(pointCount = data[pos++] & 0xff) * 2];
             pointIndex = 0;
             for (int i = 0; i < pointCount; i++) {
                 // Each coordinate is 24-bit big-endian, e.g. bytes 01 00 02 give 65538.
                 points[pointIndex++] = (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                 points[pointIndex++] = (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
             }
-            if (pointCount > '\0') {
+            if (pointCount > 0) {
                 pointTables[header[0]] = points;
             }
-            char frameCount = (char) (data[pos++] & 0xff);
+            int frameCount = data[pos++] & 0xff;
             // A record naming this image creates no image and no node.
             if (item.equals("/4.png")) {
                 continue;
             }
-            int slot = loadImage(item, pointCount > '\0' ? (int[]) pointTables[header[0]] : null);
+            int slot = loadImage(item, pointCount > 0 ? (int[]) pointTables[header[0]] : null);
             // A record without frames becomes one node sized to its image. Its currentFrame is
             // itself, so it draws as its own frame.
-            if (frameCount == '\0') {
+            if (frameCount == 0) {
                 if (head == null) {
                     tail = head = new LayoutNode();
                 } else {
