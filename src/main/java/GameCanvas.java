@@ -129,10 +129,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static short spawnX = 0;
     private static short spawnY = 0;
-    public static Font smallFont = Font.getFont(0, 0, 8);
-    public static Font messageFont = Font.getFont(0, 0, 8);
-    public static Font smallBoldFont = Font.getFont(0, 1, 8);
-    public static Font boldFont = Font.getFont(0, 1, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font messageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public boolean hidden = false;
     private static LayoutNode overlayTileSet = null;
     private short loadingAnimTimer = 0;
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (g != backGraphics) {
-                g.drawImage(backBuffer, 0, 0, 20);
+                g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (errorText != null) {
@@ -936,9 +936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         g.setFont(smallBoldFont);
                         g.setColor(16777215);
-                        g.drawString(getText(422), 2, screenHeight - smallBoldFont.getHeight() - 2, 20);
+                        g.drawString(getText(422), 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                         if (hudEnabled) {
-                            g.drawString(getText(421), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
+                            g.drawString(getText(421), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         }
                         g.setFont(smallFont);
                         if (messageText != null) {
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (overlayText != null) {
                             g.setColor(16777215);
-                            g.drawString(overlayText, screenWidth >> 1, 2, 17);
+                            g.drawString(overlayText, screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
                         }
                         int textY = (titleImage != null ? titleImage.getHeight()
                                 : overlayText != null ? g.getFont().getHeight() : 0) + 25;
@@ -1042,11 +1042,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         g.setFont(smallBoldFont);
                         if (menuLevel != 0) {
-                            g.drawString(getText(449), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
+                            g.drawString(getText(449), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         } else if (menuLevel == 0) {
-                            g.drawString(getText(22), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
+                            g.drawString(getText(22), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         }
-                        g.drawString("", 2, screenHeight - smallBoldFont.getHeight() - 2, 20);
+                        g.drawString("", 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                         g.setFont(boldFont);
                         break;
                     }
@@ -1119,9 +1119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(16777215);
                             g.setFont(smallBoldFont);
                             if (screenState != 4 && screenState != 23 && screenState != 17) {
-                                g.drawString(getText(21), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
+                                g.drawString(getText(21), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                g.drawString(getText(449), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
+                                g.drawString(getText(449), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                             }
                             g.setFont(boldFont);
                             int topLimit = 0;
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(16777215);
                                 g.fillRect(5, 5, screenWidth - 10, smallBoldFont.getHeight() + 10);
                                 g.setColor(14483456);
-                                g.drawString(getText(6), screenWidth >> 1, 10, 17);
+                                g.drawString(getText(6), screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         if (screenState == 10) {
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenHeight - smallBoldFont.getHeight(), 0);
                         }
                         if (!awaitingKeyBinding) {
-                            g.drawString(getText(449), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
+                            g.drawString(getText(449), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         }
                         break;
                     }
@@ -1291,8 +1291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setFont(boldFont);
                         g.drawString(getText(428), (screenWidth >> 1) - (boldFont.stringWidth(getText(428)) >> 1),
                                 (screenHeight >> 1) - (boldFont.getHeight() >> 1), 0);
-                        g.drawString(getText(426), 2, screenHeight - boldFont.getHeight() - 2, 20);
-                        g.drawString(getText(427), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, 24);
+                        g.drawString(getText(426), 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(getText(427), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         break;
                     case 13: {
                         int y = (screenHeight >> 1) - (boldFont.getHeight() >> 1);
@@ -1313,8 +1313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setFont(boldFont);
                         g.drawString(getText(451), (screenWidth >> 1) - (boldFont.stringWidth(getText(451)) >> 1),
                                 (screenHeight >> 1) - (boldFont.getHeight() >> 1), 0);
-                        g.drawString(getText(426), 2, screenHeight - boldFont.getHeight() - 2, 20);
-                        g.drawString(getText(427), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, 24);
+                        g.drawString(getText(426), 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(getText(427), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         break;
                     case 15:
                         g.setColor(0);
@@ -1337,8 +1337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (screenHeight >> 1) - (boldFont.getHeight() >> 1), 0);
                         g.drawString(getText(464), (screenWidth >> 1) - (boldFont.stringWidth(getText(464)) >> 1),
                                 (screenHeight >> 1) - (boldFont.getHeight() >> 1) + boldFont.getHeight(), 0);
-                        g.drawString(getText(426), 2, screenHeight - boldFont.getHeight() - 2, 20);
-                        g.drawString(getText(427), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, 24);
+                        g.drawString(getText(426), 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(getText(427), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         break;
                     case 18: {
                         g.setColor(0);
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         }
-                        g.drawString(getText(449), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
+                        g.drawString(getText(449), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         if (infoLine != 0) {
                             ImageCache.drawNode(g, uiTileSet, 54, screenWidth - ImageCache.getNodeWidth(uiTileSet, 54) - 2, 35);
                         }
@@ -1398,8 +1398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setFont(boldFont);
                         g.drawString(getText(475), (screenWidth >> 1) - (boldFont.stringWidth(getText(475)) >> 1),
                                 (screenHeight >> 1) - (boldFont.getHeight() >> 1), 0);
-                        g.drawString(getText(426), 2, screenHeight - boldFont.getHeight() - 2, 20);
-                        g.drawString(getText(427), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, 24);
+                        g.drawString(getText(426), 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(getText(427), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         break;
                     case 20:
                         g.setColor(0);
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setFont(smallBoldFont);
                         g.drawString(getText(566), (screenWidth >> 1) - (smallBoldFont.stringWidth(getText(566)) >> 1),
                                 (screenHeight >> 1) - (smallBoldFont.getHeight() >> 1), 0);
-                        g.drawString(getText(567), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
+                        g.drawString(getText(567), screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
                         break;
                     case 22:
                         g.setColor(0);
@@ -1419,14 +1419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String text = LangStrings.getLabel((byte) 2);
                             g.drawString(text, (screenWidth >> 1) - (boldFont.stringWidth(text) >> 1),
                                     (screenHeight >> 1) - (boldFont.getHeight() >> 1), 0);
-                            g.drawString(LangStrings.getLabel((byte) 4), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, 24);
-                            g.drawString(LangStrings.getLabel((byte) 3), 2, screenHeight - boldFont.getHeight() - 2, 20);
+                            g.drawString(LangStrings.getLabel((byte) 4), screenWidth - 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
+                            g.drawString(LangStrings.getLabel((byte) 3), 2, screenHeight - boldFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         g.drawString(getText(571), (screenWidth >> 1) - (boldFont.stringWidth(getText(571)) >> 1),
                                 (screenHeight >> 1) - (boldFont.getHeight() >> 1), 0);
-                        g.drawString("", screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, 24);
-                        g.drawString(getText(426), 2, screenHeight - smallBoldFont.getHeight() - 2, 20);
+                        g.drawString("", screenWidth - 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString(getText(426), 2, screenHeight - smallBoldFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(-1);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         if (tickCounter - splashStartTick >= splashDuration) {
             ++splashStage;
             splashImage = null;

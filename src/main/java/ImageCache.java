@@ -277,12 +277,11 @@ public final class ImageCache {
                     short fh = GameCanvas.screenHeight < frame.height ? GameCanvas.screenHeight : frame.height;
                     g.setClip(fx, fy, fw, fh);
                     g.clipRect(fx, fy, fw, fh);
-                    // mirror 1 draws through a sprite built once per slot with transform 2, which
-                    // is Sprite.TRANS_MIRROR.
+                    // mirror 1 draws through a sprite built once per slot, mirrored.
                     if (frame.mirror == 1) {
                         if (sprites[slot] == null) {
                             sprites[slot] = new Sprite(images[slot]);
-                            sprites[slot].setTransform(2);
+                            sprites[slot].setTransform(Sprite.TRANS_MIRROR);
                         }
                         sprites[slot].setPosition(x + frame.width - images[slot].getWidth() + frame.x + frame.offsetX,
                                 y - frame.y + frame.offsetY);

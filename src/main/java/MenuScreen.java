@@ -213,7 +213,7 @@ public final class MenuScreen {
         this.lastVisibleItem = (byte)index;
         g.setFont(GameCanvas.smallFont);
         g.setColor(16777215);
-        g.drawString(GameCanvas.getText(449), GameCanvas.screenWidth - 2, (GameCanvas.screenHeight - GameCanvas.smallBoldFont.getHeight()) - 2, 24);
+        g.drawString(GameCanvas.getText(449), GameCanvas.screenWidth - 2, (GameCanvas.screenHeight - GameCanvas.smallBoldFont.getHeight()) - 2, Graphics.TOP | Graphics.RIGHT);
 
         //当上方存在节点
         if (showUpArrow) {
@@ -241,9 +241,9 @@ public final class MenuScreen {
             //绘制居中提示文字
             g.drawString(GameCanvas.getText(571), (GameCanvas.screenWidth >> 1) - (GameCanvas.boldFont.stringWidth(GameCanvas.getText(571)) >> 1), (GameCanvas.screenHeight >> 1) - (GameCanvas.boldFont.getHeight() >> 1), 0);
 
-            g.drawString("\u5426", 2, (GameCanvas.screenHeight - GameCanvas.boldFont.getHeight()) - 2, 20);
+            g.drawString("\u5426", 2, (GameCanvas.screenHeight - GameCanvas.boldFont.getHeight()) - 2, Graphics.TOP | Graphics.LEFT);
 
-            g.drawString(GameCanvas.getText(426), GameCanvas.screenWidth - 2, (GameCanvas.screenHeight - GameCanvas.boldFont.getHeight()) - 2, 24);
+            g.drawString(GameCanvas.getText(426), GameCanvas.screenWidth - 2, (GameCanvas.screenHeight - GameCanvas.boldFont.getHeight()) - 2, Graphics.TOP | Graphics.RIGHT);
         }
         
     }
